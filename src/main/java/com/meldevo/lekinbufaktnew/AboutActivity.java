@@ -19,10 +19,10 @@ public class AboutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(R.string.about);
-        b().b(true);
-        b().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         TextView aboutText = (TextView) findViewById(R.id.about_text);
         aboutText.setText(Html.fromHtml(getString(R.string.about_app)));
         SpanClickMovementMethod movementMethod = (SpanClickMovementMethod) SpanClickMovementMethod.getInstance();

@@ -17,9 +17,9 @@ public class AnnounceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_announce);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        a(toolbar);
-        b().b(true);
-        b().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         Intent intent = getIntent();
         String title = intent.getStringExtra("TITLE");

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.support.multidex.MultiDexApplication;
 
-import com.bumptech.glide.request.b.k;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.meldevo.lekinbufaktnew.ui.LocaleHelper;
@@ -18,7 +18,7 @@ public class App extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         LocaleHelper.applyLocale(this, new Configuration());
-        k.a(R.id.glide_tag);
+        ViewTarget.setTagId(R.id.glide_tag);
         baseUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("FHS", "http://site.example/");
         getTracker();
 

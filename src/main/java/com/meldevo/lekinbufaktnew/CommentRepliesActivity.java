@@ -46,10 +46,10 @@ public class CommentRepliesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comment_replies);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(R.string.image_comments);
-        b().b(true);
-        b().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         imageInfoEndPoint = ServiceGenerator.createService(ImageInfoEndPoint.class, App.getBaseUrl());
         commentsRecyclerView = (RecyclerView) findViewById(R.id.comments_recycler_view);
@@ -83,7 +83,7 @@ public class CommentRepliesActivity extends BaseActivity {
     }
 
     private void loadComments() {
-        UserInfo userInfo = AppController.getUserInfo(preferences);
+        UserInfo userInfo = AppController.loadUser(preferences);
         imageInfoEndPoint.getImageComments(parentComment.getImageInfoId(), parentComment.getId(), userInfo.getId()).enqueue(new Callback<List<ImageComment>>() {
             @Override
             public void onResponse(Call<List<ImageComment>> call, Response<List<ImageComment>> response) {
@@ -144,7 +144,7 @@ public class CommentRepliesActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<ImageComment> call, Throwable t) {
-                        Snackbar.make(findViewById(R.id.send_comment_button), R.string.connection_error_retry, 0).b();
+                        Snackbar.make(findViewById(R.id.send_comment_button), R.string.connection_error_retry, 0).show();
                     }
                 });
             }

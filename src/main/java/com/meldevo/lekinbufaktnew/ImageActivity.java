@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.meldevo.lekinbufaktnew.controller.AppController;
@@ -73,10 +73,10 @@ public class ImageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(R.string.new_image);
-        b().b(true);
-        b().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
 
         Intent intent = getIntent();
@@ -92,8 +92,7 @@ public class ImageActivity extends BaseActivity {
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/"))
                 handleSharedImage(intent);
-        }
-
+        } else
         onClickUpload(null);
 
 
@@ -102,7 +101,7 @@ public class ImageActivity extends BaseActivity {
 
     private void handleSharedImage(Intent intent) {
         imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        onClickUpload(null);
+        openAddImage(null);
     }
 
 
@@ -231,13 +230,13 @@ public class ImageActivity extends BaseActivity {
                         // goes away. A false or null body, or a failure, leaves the activity open
                         // with no message.
                         if(result!=null && result)
-                        Snackbar.a(findViewById(android.R.id.content), R.string.sync_successful, Snackbar.LENGTH_LONG).a(new Snackbar.a(){
+                        Snackbar.make(findViewById(android.R.id.content), R.string.sync_successful, Snackbar.LENGTH_LONG).addCallback(new Snackbar.Callback(){
                             @Override
-                            public void a(Snackbar snackbar, int event) {
-                                super.a(snackbar, event);
+                            public void onDismissed(Snackbar snackbar, int event) {
+                                super.onDismissed(snackbar, event);
                                 ImageActivity.this.finish();
                             }
-                        }).b();
+                        }).show();
                     }
 
                     @Override
@@ -348,12 +347,12 @@ public class ImageActivity extends BaseActivity {
             });
 
             AlertDialog alertDialog = new AlertDialog.Builder(activity, R.style.AppTheme_Dialog_Alert)
-                    .a(R.string.send_image)
-                    .a(R.string.ok, null)
-                    .b(R.string.cancel, null)
-                    .b();
+                    .setTitle(R.string.send_image)
+                    .setPositiveButton(R.string.ok, null)
+                    .setNegativeButton(R.string.cancel, null)
+                    .create();
 
-            alertDialog.a(promptsView);
+            alertDialog.setView(promptsView);
 
             alertDialog.show();
 
@@ -362,7 +361,7 @@ public class ImageActivity extends BaseActivity {
             // The OK handler dismisses the dialog itself, and only after the tag check passes. An
             // empty tag shows an error on the field and leaves the dialog open with the typed
             // values kept.
-            alertDialog.a(dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            alertDialog.getButton(dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -432,21 +431,21 @@ public class ImageActivity extends BaseActivity {
                             // A response with no body is reported the same way as a network
                             // failure.
                             if (image2 == null) {
-                                Snackbar.a(activity.findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_LONG).b();
+                                Snackbar.make(activity.findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_LONG).show();
                             } else {
-                                Snackbar.a(activity.findViewById(android.R.id.content), R.string.image_sent_to_server, Snackbar.LENGTH_SHORT).a(new Snackbar.a() {
+                                Snackbar.make(activity.findViewById(android.R.id.content), R.string.image_sent_to_server, Snackbar.LENGTH_SHORT).addCallback(new Snackbar.Callback() {
                                     @Override
-                                    public void a(Snackbar snackbar, int event) {
-                                        super.a(snackbar, event);
+                                    public void onDismissed(Snackbar snackbar, int event) {
+                                        super.onDismissed(snackbar, event);
                                         activity.finish();
                                     }
-                                }).b();
+                                }).show();
                             }
                         }
 
                         @Override
                         public void onFailure(Call<Image> call, Throwable t) {
-                            Snackbar.a(activity.findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).b();
+                            Snackbar.make(activity.findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
                         }
                     });
 
@@ -724,22 +723,22 @@ public class ImageActivity extends BaseActivity {
             if (image != null) {
                 GlideImageTarget target = new GlideImageTarget(rootView);
                 CircularProgressView loadingProgress = (CircularProgressView) rootView.findViewById(R.id.loading);
-                String url = AppController.getImageUrl(App.getBaseUrl(), String.valueOf(image.getId()));
-                GlideImageListener listener = new GlideImageListener<String>(url, new com.bumptech.glide.request.b.b(imageView), loadingProgress,
+                String url = AppController.buildImageUrl(App.getBaseUrl(), String.valueOf(image.getId()));
+                GlideImageListener listener = new GlideImageListener<String>(url, new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView), loadingProgress,
                         imageView);
 
                 // GIFs take their own load chain. Both branches skip disk caching, so the image is
                 // fetched from the server each time.
                 if ("image/gif".equals(image.getType()))
-                    i.b(imageView.getContext()).a(url)
-                            .i()
-                            .a(DiskCacheStrategy.NONE)
-                            .a(target).a(listener);
+                    Glide.with(imageView.getContext()).load(url)
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .listener(target).into(listener);
                 else
-                    i.b(imageView.getContext()).a(url)
-                            .h()
-                            .a(DiskCacheStrategy.NONE)
-                            .a(target).a(listener);
+                    Glide.with(imageView.getContext()).load(url)
+                            .asBitmap()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .listener(target).into(listener);
             }
             if (imageUri != null)
                 showImage(imageUri);
@@ -753,9 +752,9 @@ public class ImageActivity extends BaseActivity {
             // GIFs are handed to Glide so animation is kept. Other types are decoded into a full
             // bitmap, and failure only shows a toast.
             if ("image/gif".equals(contentType)) {
-                i.a(this)
-                        .a(imageUri)
-                        .a(imageView);
+                Glide.with(this)
+                        .load(imageUri)
+                        .into(imageView);
             } else
                 try {
                     final ContentResolver contentResolver = activity.getContentResolver();

@@ -28,7 +28,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.meldevo.lekinbufaktnew.controller.AppController;
@@ -169,8 +169,8 @@ public class ImageFragment extends BaseFragment {
         commentsRecyclerView.setHasFixedSize(true);
         commentsRecyclerView.setLayoutManager(new LinearLayoutManager(activity) {
             @Override
-            public int b(int dx, RecyclerView.n recycler, RecyclerView.s state) {
-                final int scrolled = super.b(dx, recycler, state);
+            public int scrollVerticallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+                final int scrolled = super.scrollVerticallyBy(dx, recycler, state);
 
                 // Overscroll beyond the list's end switches between panels
                 final int remaining = dx - scrolled;
@@ -179,29 +179,29 @@ public class ImageFragment extends BaseFragment {
                 // 30 does not.
                 if (remaining > 50) {
                     flingListener.onFlingUp();
-                    commentsRecyclerView.e();
+                    commentsRecyclerView.stopScroll();
                 } else if (remaining < -50) {
                     flingListener.onFlingDown();
-                    commentsRecyclerView.e();
+                    commentsRecyclerView.stopScroll();
                 }
                 return scrolled;
             }
         });
         // An adapter with zero items is set first so the list has one before bindComments replaces
         // it with a CommentAdapter once comments load.
-        commentsRecyclerView.setAdapter(new RecyclerView.a() {
+        commentsRecyclerView.setAdapter(new RecyclerView.Adapter() {
             @Override
-            public int a() {
+            public int getItemCount() {
                 return 0;
             }
 
             @Override
-            public RecyclerView.v b(ViewGroup parent, int viewType) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 return null;
             }
 
             @Override
-            public void a(RecyclerView.v holder, int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             }
         });
@@ -418,7 +418,7 @@ public class ImageFragment extends BaseFragment {
 
                                 @Override
                                 public void onFailure(Call<ImageComment> call, Throwable t) {
-                                    Snackbar.a(rootView, R.string.connection_error_retry, Snackbar.LENGTH_LONG).b();
+                                    Snackbar.make(rootView, R.string.connection_error_retry, Snackbar.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -430,10 +430,10 @@ public class ImageFragment extends BaseFragment {
                 authorProfileView.setImageResource(R.drawable.avatar_small_banned);
             } else {
                 if (user.getImageUrl() != null) {
-                    i.a(activity).
-                            a(user.getImageUrl()).
-                            h().
-                            a(authorProfileView);
+                    Glide.with(activity).
+                            load(user.getImageUrl()).
+                            asBitmap().
+                            into(authorProfileView);
                 }
             }
 
@@ -456,12 +456,12 @@ public class ImageFragment extends BaseFragment {
                 public void onFailure(Call<List<ImageComment>> call, Throwable t) {
                     // The reload action reruns all of bindComments, including resetting the send
                     // listener and avatar.
-                    Snackbar.a(rootView, R.string.connection_error_retry, Snackbar.LENGTH_LONG).a(R.string.action_reload, new View.OnClickListener() {
+                    Snackbar.make(rootView, R.string.connection_error_retry, Snackbar.LENGTH_LONG).setAction(R.string.action_reload, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             bindComments();
                         }
-                    }).b();
+                    }).show();
                 }
             });
         }
@@ -550,10 +550,10 @@ public class ImageFragment extends BaseFragment {
                 profileView.setImageResource(R.drawable.avatar_small_banned);
             } else {
                 if (image.getAuthorProfile() != null) {
-                    i.a(activity).
-                            a(image.getAuthorProfile()).
-                            h().
-                            a(profileView);
+                    Glide.with(activity).
+                            load(image.getAuthorProfile()).
+                            asBitmap().
+                            into(profileView);
                 }
             }
 
@@ -780,9 +780,9 @@ public class ImageFragment extends BaseFragment {
         final ImageView imageView = (ImageView) rootView.findViewById(R.id.image);
         final ViewGroup.LayoutParams viewLayoutParams = imageView.getLayoutParams();
 
-        if (viewLayoutParams instanceof CoordinatorLayout.c) {
-            final CoordinatorLayout.c coordinatorLayoutParams = (CoordinatorLayout.c) viewLayoutParams;
-            final ContentBehavior behavior = (ContentBehavior) coordinatorLayoutParams.b();
+        if (viewLayoutParams instanceof CoordinatorLayout.LayoutParams) {
+            final CoordinatorLayout.LayoutParams coordinatorLayoutParams = (CoordinatorLayout.LayoutParams) viewLayoutParams;
+            final ContentBehavior behavior = (ContentBehavior) coordinatorLayoutParams.getBehavior();
             behavior.a(topPadding, bottomPadding);
         }
     }
@@ -819,25 +819,25 @@ public class ImageFragment extends BaseFragment {
         // second request path.
         if ("image/gif".equals(image.getType())){
             final GlideImageListener listener = new GlideImageListener<>(imageUrl,
-                    new com.bumptech.glide.request.b.d(imageView),
+                    new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(imageView),
                     loadingView, imageView);
 
-            i.b(imageView.getContext()).
-                    a(imageUrl).
-                    a(DiskCacheStrategy.NONE).
-                    a(target).
-                    a(listener);
+            Glide.with(imageView.getContext()).
+                    load(imageUrl).
+                    diskCacheStrategy(DiskCacheStrategy.NONE).
+                    listener(target).
+                    into(listener);
         } else {
             final GlideImageListener listener = new GlideImageListener<>(imageUrl,
-                    new com.bumptech.glide.request.b.b(imageView),
+                    new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView),
                     loadingView, imageView);
 
-            i.b(imageView.getContext()).
-                    a(imageUrl).
-                    h().
-                    a(DiskCacheStrategy.NONE).
-                    a(target).
-                    a(listener);
+            Glide.with(imageView.getContext()).
+                    load(imageUrl).
+                    asBitmap().
+                    diskCacheStrategy(DiskCacheStrategy.NONE).
+                    listener(target).
+                    into(listener);
         }
     }
 

@@ -54,10 +54,10 @@ public class LoginActivity extends BaseActivity implements
         setContentView(R.layout.activity_login);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        b().b(true);
-        b().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.sign_up);
 
         googleSignInOptions = new GoogleSignInOptions
@@ -89,9 +89,11 @@ public class LoginActivity extends BaseActivity implements
     }
 
     /**
-     * Shared exit for the social logins, so the caller of this activity receives RESULT_OK.
+     * Shared exit for the logins: the session is sent to the server, and the caller of this
+     * activity receives RESULT_OK.
      */
     private void finishWithSuccess() {
+        AppController.sendUserInfo(this);
         setResult(RESULT_OK);
         finish();
     }
@@ -266,8 +268,7 @@ public class LoginActivity extends BaseActivity implements
         } else if (requestCode == 6314) {
             // A cancelled email sign-up leaves the user on this screen.
             if (resultCode == RESULT_OK) {
-                setResult(RESULT_OK);
-                finish();
+                finishWithSuccess();
             }
         } else {
             //Facebook callback
@@ -325,7 +326,7 @@ public class LoginActivity extends BaseActivity implements
                 findViewById(android.R.id.content),
                 R.string.something_went_wrong,
                 Snackbar.LENGTH_LONG
-        ).b();
+        ).show();
     }
 
     @Override
@@ -335,7 +336,7 @@ public class LoginActivity extends BaseActivity implements
                 findViewById(android.R.id.content),
                 R.string.something_went_wrong,
                 Snackbar.LENGTH_LONG
-        ).b();
+        ).show();
     }
 
     /**

@@ -43,18 +43,18 @@ public class ProfileActivity extends BaseActivity {
         setContentView(R.layout.activity_profile);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         setTitle(R.string.profile);
-        b().b(true);
-        b().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Read back with getSerializableExtra under the same "USER" key that createIntent uses.
         // UserInfo therefore has to travel as Serializable.
         user = (UserInfo) getIntent().getSerializableExtra("USER");
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        UserInfo me = AppController.getCurrentUser(prefs);
+        UserInfo me = AppController.loadUser(prefs);
 
         bindViews();
         if (user.getId() != me.getId()) {
@@ -123,7 +123,7 @@ public class ProfileActivity extends BaseActivity {
         if (user.isBanned()) {
             imgView.setImageResource(R.drawable.avatar_small_banned);
         } else if (user.getImageUrl() != null) {
-            Glide.with(this).load(user.getImageUrl()).h().into(imgView);
+            Glide.with(this).load(user.getImageUrl()).asBitmap().into(imgView);
         }
         txtUserName.setText(user.getName());
     }

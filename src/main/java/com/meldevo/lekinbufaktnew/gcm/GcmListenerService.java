@@ -47,7 +47,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
     public void onCreate() {
         super.onCreate();
         Configuration configuration = new Configuration();
-        LocaleHelper.setLocale(this, configuration);
+        LocaleHelper.applyLocale(this, configuration);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                 break;
             case 0: // ACTIVATED
                 sharedPreferences.edit().putBoolean("USER_INFO_UPDATE", true).apply();
-                UserEndPoint userEndPoint = ServiceGenerator.createService(UserEndPoint.class, App.getCredentials());
+                UserEndPoint userEndPoint = ServiceGenerator.createService(UserEndPoint.class, App.getBaseUrl());
                 try {
                     UserInfo userInfo = userEndPoint.getUserInfo(sharedPreferences.getLong("USERSERVERID", 0)).execute().body();
                     if (userInfo != null) {

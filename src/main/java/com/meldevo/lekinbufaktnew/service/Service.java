@@ -44,6 +44,8 @@ public class Service extends IntentService {
             handleRegistration(intent);
         } else if("com.meldevo.lekinbufaktnew.ACTION_SEND_NEW_POST".equals(action)) {
             sendNewPost(intent);
+        } else if("com.meldevo.lekinbufaktnew.ACTION_USER_SIGN_IN".equals(action)) {
+            sendUserSignIn(intent);
         }
     }
 

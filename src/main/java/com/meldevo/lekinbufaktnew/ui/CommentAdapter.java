@@ -102,7 +102,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
     public void bindComment(final CommentViewHolder holder, final int position) {
         final ImageComment comment = comments.get(position);
         if (comment.getUserProfile() != null) {
-            com.bumptech.glide.i.a(activity).a(comment.getUserProfile()).h().a(holder.avatarImage);
+            com.bumptech.glide.Glide.with(activity).load(comment.getUserProfile()).asBitmap().into(holder.avatarImage);
         } else {
             holder.avatarImage.setImageResource(R.drawable.avatar_small);
         }
@@ -120,9 +120,9 @@ public class CommentAdapter extends RecyclerView.Adapter {
         holder.itemView.findViewById(R.id.like_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The index comes from holder.e() at tap time, not from the position captured when
+                // The index comes from holder.getAdapterPosition() at tap time, not from the position captured when
                 // the row was bound.
-                final ImageComment likedComment = comments.get(holder.e());
+                final ImageComment likedComment = comments.get(holder.getAdapterPosition());
                 long userId = preferences.getLong("USERSERVERID", 0);
                 // 0 is also getLong's default when the key is absent. Either way the login screen
                 // opens instead of sending the like.
@@ -143,7 +143,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
 
                         // The list entry is replaced too, so a later rebind of this position shows
                         // the updated counts.
-                        comments.set(holder.e(), updatedComment);
+                        comments.set(holder.getAdapterPosition(), updatedComment);
                         // Only the details are rebound, so the avatar load is not repeated.
                         bindCommentDetails(holder, updatedComment);
                     }
@@ -158,7 +158,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
         holder.itemView.findViewById(R.id.unlike_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final ImageComment unlikedComment = comments.get(holder.e());
+                final ImageComment unlikedComment = comments.get(holder.getAdapterPosition());
                 long userId = preferences.getLong("USERSERVERID", 0);
 
                 endPoint.unlikeComment(unlikedComment.getId(), userId).enqueue(new Callback<ImageComment>() {
@@ -169,7 +169,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
                             return;
                         }
 
-                        comments.set(holder.e(), updatedComment);
+                        comments.set(holder.getAdapterPosition(), updatedComment);
                         bindCommentDetails(holder, updatedComment);
                     }
 
@@ -291,14 +291,14 @@ public class CommentAdapter extends RecyclerView.Adapter {
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             // Records the long-pressed row so getSelectedComment returns it while the context menu
             // is handled.
-            selectedPosition = e();
+            selectedPosition = getAdapterPosition();
         }
 
         @Override
         public void onClick(View v) {
             // Recorded before forwarding, so the listener can read getSelectedComment. With a null
             // listener the tap is only recorded.
-            selectedPosition = e();
+            selectedPosition = getAdapterPosition();
             if (itemClickListener != null) {
                 itemClickListener.onClick(v);
             }

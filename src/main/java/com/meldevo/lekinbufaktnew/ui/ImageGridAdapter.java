@@ -72,12 +72,12 @@ public class ImageGridAdapter extends BaseAdapter {
 
         Image image = (Image) getItem(position);
         final String url = AppController.buildImageUrl(App.getBaseUrl(), String.valueOf(image.getId()));
-        com.bumptech.glide.i
-                .b(holder.imageView.getContext())
-                .a(url)
-                .a(DiskCacheStrategy.NONE)
-                .a(imageLoader)
-                .a(holder.imageView);
+        com.bumptech.glide.Glide
+                .with(holder.imageView.getContext())
+                .load(url)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .listener(imageLoader)
+                .into(holder.imageView);
         return convertView;
 
     }

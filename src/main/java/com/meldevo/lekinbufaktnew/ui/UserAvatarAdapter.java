@@ -65,7 +65,7 @@ public class UserAvatarAdapter extends RecyclerView.Adapter {
             if (userProfile.isBanned()) {
                 holder.avatarView.setImageResource(R.drawable.avatar_small_banned);
             } else {
-                com.bumptech.glide.i.b(holder.avatarView.getContext()).a(userProfile.getImageUrl()).h().a(holder.avatarView);
+                com.bumptech.glide.Glide.with(holder.avatarView.getContext()).load(userProfile.getImageUrl()).asBitmap().into(holder.avatarView);
             }
         } else {
             holder.avatarView.setImageResource(R.drawable.avatar_small);
@@ -112,8 +112,8 @@ public class UserAvatarAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            // The profile is looked up through holder.e() at tap time, not fixed at bind time.
-            UserProfile userProfile = profiles.get(e());
+            // The profile is looked up through holder.getAdapterPosition() at tap time, not fixed at bind time.
+            UserProfile userProfile = profiles.get(getAdapterPosition());
             openProfile(userProfile.getId());
         }
     }

@@ -30,14 +30,14 @@ public class ServiceGenerator {
 
     public static <S> S createService(Class<S> serviceClass, String baseUrl, String username, String password) {
         if (httpClient == null) {
-            httpClient = new OkHttpClient.Builder().a(120, TimeUnit.SECONDS).b(120, TimeUnit.SECONDS).c(120, TimeUnit.SECONDS);
+            httpClient = new OkHttpClient.Builder().connectTimeout(120, TimeUnit.SECONDS).readTimeout(120, TimeUnit.SECONDS).writeTimeout(120, TimeUnit.SECONDS);
             if (username != null && password != null) {
                 String credentials = "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), 2);
-                httpClient.a(new Interceptor() {
+                httpClient.addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         Request request = chain.request();
-                        Request.Builder builder = request.newBuilder().a("Authorization", credentials).method(request.method(), request.body());
+                        Request.Builder builder = request.newBuilder().header("Authorization", credentials).method(request.method(), request.body());
                         Request mew = builder.build();
                         return chain.proceed(mew);
                     }

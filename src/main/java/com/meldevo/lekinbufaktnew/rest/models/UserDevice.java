@@ -1,0 +1,7 @@
+package com.meldevo.lekinbufaktnew.rest.models;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class UserDevice {
+}

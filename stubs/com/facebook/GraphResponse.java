@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK's GraphResponse: b() is the answer's JSON object, never null
+// (stubs/, see README).
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+    private final JSONObject jsonObject;
+
+    GraphResponse(JSONObject jsonObject) {
+        this.jsonObject = jsonObject != null ? jsonObject : new JSONObject();
+    }
+
+    public JSONObject b() {
+        return jsonObject;
+    }
+}
