@@ -341,7 +341,7 @@ public class ImageActivity extends BaseActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     final int index = position;
-                    view.setTag(adapter.getUser(index).getId());
+                    authorView.setTag(adapter.getUser(index).getId());
 
                 }
             });
@@ -376,9 +376,9 @@ public class ImageActivity extends BaseActivity {
                     }
 
 
-                    // The tag holds a boxed long set from userId2 above. For non-moderators the
-                    // field is hidden, so this is the stored user id or the existing image's
-                    // author id.
+                    // The tag holds a boxed long set from userId2 above, or by a moderator's
+                    // pick. For non-moderators the field is hidden, so this is the stored user id
+                    // or the existing image's author id.
                     long userId = (Long) authorView.getTag();
 
                     uploadImage(image, thumbnail, type, tag, userId);

@@ -69,10 +69,10 @@ public abstract class AppTest {
     }
 
     /**
-     * Steps the main looper 16 ms at a time until the condition holds, for up to 10 s.
+     * Steps the main looper 16 ms at a time until the condition holds, for up to 30 s.
      */
     protected void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             try {

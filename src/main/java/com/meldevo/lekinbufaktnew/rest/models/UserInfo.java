@@ -79,4 +79,12 @@ public class UserInfo implements Serializable {
     public void setAuthorities(List<Authority> authorities) {
         this.authorities = authorities;
     }
+
+    /**
+     * The name, as the author autocomplete lists a user and fills the field with the pick.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
 }
