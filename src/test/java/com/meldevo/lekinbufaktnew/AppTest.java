@@ -12,6 +12,7 @@ import com.meldevo.lekinbufaktnew.controller.AppController;
 import com.meldevo.lekinbufaktnew.rest.models.Authority;
 import com.meldevo.lekinbufaktnew.rest.models.Image;
 import com.meldevo.lekinbufaktnew.rest.models.ImageAndData;
+import com.meldevo.lekinbufaktnew.rest.models.ImageComment;
 import com.meldevo.lekinbufaktnew.rest.models.ImageData;
 import com.meldevo.lekinbufaktnew.rest.models.UserInfo;
 import com.meldevo.lekinbufaktnew.rest.retrofit.ImageInfoEndPoint;
@@ -130,9 +131,25 @@ public abstract class AppTest {
         image.setType("image/png");
         image.setModerated(moderated);
         ImageData data = new ImageData();
-        data.setImage(AppController.toByteArray(RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.avatar_small)));
+        data.setImage(pngBytes());
         data.setThumbnail(data.getImage());
         return imageApi.updateImageData2(user.getId(), user.getId(), new ImageAndData(image, data)).execute().body();
+    }
+
+    protected static byte[] pngBytes() throws IOException {
+        return AppController.toByteArray(RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.avatar_small));
+    }
+
+    /**
+     * Saves a comment (a reply when parentId is set), as the app's send does.
+     */
+    protected ImageComment comment(Image image, UserInfo user, String text, Long parentId) throws IOException {
+        ImageComment comment = new ImageComment();
+        comment.setImageInfoId(image.getId());
+        comment.setUserId(user.getId());
+        comment.setText(text);
+        comment.setParentId(parentId);
+        return imageApi.saveImageComment(comment).execute().body();
     }
 
     /**

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.meldevo.lekinbufaktnew.controller.AppController;
 import com.meldevo.lekinbufaktnew.rest.models.Image;
 import com.meldevo.lekinbufaktnew.rest.models.ImageAndData;
 import com.meldevo.lekinbufaktnew.rest.models.ImageComment;
@@ -19,7 +18,6 @@ import com.meldevo.lekinbufaktnew.rest.models.ImageData;
 import com.meldevo.lekinbufaktnew.rest.models.UserInfo;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -79,7 +77,7 @@ public class ImageViewerTest extends AppTest {
         assertEquals(activity.getString(R.string.connection_error_retry), text(R.id.error_text));
 
         ImageData data = new ImageData();
-        data.setImage(AppController.toByteArray(RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.avatar_small)));
+        data.setImage(pngBytes());
         imageApi.updateImageData2(ali.getId(), null, new ImageAndData(image, data)).execute();
         page.findViewById(R.id.try_again_button).performClick();
         waitFor(() -> view.getDrawable() != null);
@@ -106,7 +104,7 @@ public class ImageViewerTest extends AppTest {
         Image image = addImage(ali, "salom", true);
         imageApi.updateImageLike(image.getId(), bob.getId()).execute();
         imageApi.updateImageLike(image.getId(), cem.getId()).execute();
-        comment(image, cem, "zo'r");
+        comment(image, cem, "zo'r", null);
         open();
         fling(100);
         waitFor(() -> fragment.getState() == 1 && shown(page.findViewById(R.id.fragment_summary_content)));
@@ -131,14 +129,6 @@ public class ImageViewerTest extends AppTest {
         assertTrue(activity.getSupportActionBar().isShowing());
     }
 
-    private ImageComment comment(Image image, UserInfo user, String text) throws Exception {
-        ImageComment comment = new ImageComment();
-        comment.setImageInfoId(image.getId());
-        comment.setUserId(user.getId());
-        comment.setText(text);
-        return imageApi.saveImageComment(comment).execute().body();
-    }
-
     private String cell(RecyclerView list, int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
@@ -148,7 +138,7 @@ public class ImageViewerTest extends AppTest {
         UserInfo ali = addUser("fb:1", "Ali");
         UserInfo bob = addUser("fb:2", "Bob");
         Image image = addImage(ali, "salom", true);
-        ImageComment first = comment(image, bob, "birinchi");
+        ImageComment first = comment(image, bob, "birinchi", null);
         open();
         fling(-100);
         waitFor(() -> fragment.getState() == 2 && shown(page.findViewById(R.id.fragment_comments_content)));

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.meldevo.lekinbufaktnew.rest.models.Authority;
 import com.meldevo.lekinbufaktnew.rest.models.Image;
 import com.meldevo.lekinbufaktnew.rest.models.ImageAndData;
-import com.meldevo.lekinbufaktnew.rest.models.ImageComment;
 import com.meldevo.lekinbufaktnew.rest.models.UserInfo;
 
 import org.junit.Test;
@@ -54,11 +53,7 @@ public class ProfileTest extends AppTest {
             image = imageApi.updateImageData2(author.getId(), author.getId(), new ImageAndData(added, null)).execute().body();
         }
         imageApi.updateImageLike(image.getId(), fan.getId()).execute();
-        ImageComment comment = new ImageComment();
-        comment.setImageInfoId(image.getId());
-        comment.setUserId(fan.getId());
-        comment.setText("zo'r");
-        imageApi.saveImageComment(comment).execute();
+        comment(image, fan, "zo'r", null);
         signIn(fan);
 
         ProfileActivity activity = open(author);

@@ -21,21 +21,12 @@ public class RepliesTest extends AppTest {
     private Image image;
     private ImageComment parent;
 
-    private ImageComment comment(UserInfo user, String text, Long parentId) throws Exception {
-        ImageComment comment = new ImageComment();
-        comment.setImageInfoId(image.getId());
-        comment.setUserId(user.getId());
-        comment.setText(text);
-        comment.setParentId(parentId);
-        return imageApi.saveImageComment(comment).execute().body();
-    }
-
     private CommentRepliesActivity open() throws Exception {
         UserInfo author = addUser("fb:1", "Ali");
         UserInfo fan = addUser("fb:2", "Vali");
         image = addImage(author, "salom", true);
-        parent = comment(author, "savol", null);
-        comment(fan, "javob", parent.getId());
+        parent = comment(image, author, "savol", null);
+        comment(image, fan, "javob", parent.getId());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentRepliesActivity.class)
                 .putExtra("IMAGE", image).putExtra("IMAGE_COMMENT", parent);
         return start(CommentRepliesActivity.class, intent);

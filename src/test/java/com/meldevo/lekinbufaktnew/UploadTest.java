@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
-import com.meldevo.lekinbufaktnew.controller.AppController;
 import com.meldevo.lekinbufaktnew.rest.models.Authority;
 import com.meldevo.lekinbufaktnew.rest.models.Image;
 import com.meldevo.lekinbufaktnew.rest.models.UserInfo;
@@ -48,7 +47,7 @@ public class UploadTest extends AppTest {
     }
 
     private Uri picture(String path) throws Exception {
-        png = AppController.toByteArray(app().getResources().openRawResource(R.drawable.avatar_small));
+        png = pngBytes();
         FileOutputStream out = new FileOutputStream(path);
         out.write(png);
         out.close();
