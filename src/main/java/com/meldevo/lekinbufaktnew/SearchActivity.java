@@ -141,6 +141,8 @@ public class SearchActivity extends BaseActivity {
         // Resets paging for a new query or mode: a fresh list and endReached cleared.
         endReached = false;
         images = new ArrayList<Image>();
+        adapter = null;
+        gridView.setAdapter(null);
         favoritesOnly = intent.getBooleanExtra("FAVORITES", false);
         
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {

@@ -42,15 +42,7 @@ public class SearchTest extends AppTest {
 
         ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, null).setup();
         SearchActivity activity = controller.get();
-        // The user types once the first (empty) answer is in: a later one would end the new paging.
-        waitFor(() -> !(Boolean) ReflectionHelpers.getField(activity, "loading"));
-        ((Toolbar) activity.findViewById(R.id.toolbar_actionbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
-        EditText query = (EditText) ((android.view.ViewGroup) activity.findViewById(R.id.search_view)).getChildAt(0);
-        query.setText("SALOM");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Intent search = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEARCH, search.getAction());
-        controller.newIntent(search);
+        search(controller, "SALOM");
 
         waitFor(() -> grid(activity) != null && grid(activity).getCount() == 50);
         assertEquals("salom 52", ((Image) grid(activity).getItem(0)).getTag());
@@ -65,6 +57,28 @@ public class SearchTest extends AppTest {
         assertEquals(FeedTypes.Search, open.getSerializableExtra("FEED_TYPE"));
         assertEquals("SALOM", open.getStringExtra("SEARCH_TEXT"));
         assertEquals("salom 1", ((List<Image>) open.getSerializableExtra("SEARCH_LIST")).get(51).getTag());
+
+        // A second query in the same screen shows only its own results, and a tap opens the tapped one.
+        search(controller, "boshqa");
+        waitFor(() -> grid(activity) != null && grid(activity).getCount() == 1);
+        gridView.performItemClick(null, 0, 0);
+        assertEquals("boshqa", ((List<Image>) shadowOf(activity).getNextStartedActivity().getSerializableExtra("SEARCH_LIST")).get(0).getTag());
+        search(controller, "yomgir");
+        waitFor(() -> !(Boolean) ReflectionHelpers.getField(activity, "loading"));
+        assertEquals(0, grid(activity) == null ? 0 : grid(activity).getCount());
+    }
+
+    /** Types the query once the last answer is in (a later one would end the new paging) and submits it. */
+    private void search(ActivityController<SearchActivity> controller, String text) {
+        SearchActivity activity = controller.get();
+        waitFor(() -> !(Boolean) ReflectionHelpers.getField(activity, "loading"));
+        ((Toolbar) activity.findViewById(R.id.toolbar_actionbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        EditText query = (EditText) ((android.view.ViewGroup) activity.findViewById(R.id.search_view)).getChildAt(0);
+        query.setText(text);
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        controller.newIntent(search);
     }
 
     @Test
