@@ -134,6 +134,12 @@ public class BackendServer {
         return image == null ? null : image.image;
     }
 
+    /** The stored thumbnail bytes of image id, or null. */
+    public synchronized byte[] thumbnailBytes(long id) {
+        StoredImage image = images.get(id);
+        return image == null ? null : image.thumbnail;
+    }
+
     public static void main(String[] args) throws InterruptedException {
         BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println(backend.getBaseUrl());

@@ -5,11 +5,13 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -26,10 +28,13 @@ import com.meldevo.lekinbufaktnew.rest.models.UserInfo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.List;
 
@@ -168,6 +173,43 @@ public class UploadTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(activity::isFinishing);
         assertEquals("ulashildi", works(author).get(0).getTag());
+    }
+
+    /** Another app's provider, as a FileProvider serves: bytes through openFile, no _data column. */
+    public static class OutsideFiles extends MediaScanner {
+        public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), u.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[0]);
+            cursor.addRow(new Object[0]);
+            return cursor;
+        }
+        public String getType(Uri u) { return "image/png"; }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sharedContentWithoutAFilePathIsUploadedWithAThumbnail() throws Exception {
+        UserInfo user = addUser("fb:1", "Ali");
+        signIn(user);
+        Robolectric.setupContentProvider(OutsideFiles.class, "outside.files");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 250, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        FileOutputStream out = new FileOutputStream(new File(app().getFilesDir(), "outside.png"));
+        out.write(png.toByteArray());
+        out.close();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://outside.files/outside.png"));
+        ImageActivity activity = start(ImageActivity.class, share.setClass(app(), ImageActivity.class));
+        send(activity, "tashqi");
+        waitFor(activity::isFinishing);
+        long id = works(user).get(0).getId();
+        assertArrayEquals(png.toByteArray(), backend.imageBytes(id));
+        byte[] bytes = backend.thumbnailBytes(id);
+        Bitmap thumbnail = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertEquals(200, thumbnail.getWidth());
+        assertEquals(125, thumbnail.getHeight());
     }
 
     @Test

@@ -124,29 +124,23 @@ public class AppController {
     }
 
     /**
-     * The file on disk that the uri stands for: the path of a file uri, or the media store's
-     * DATA column of a content uri (null when it has none).
+     * A readable file with the uri's content: the path of a file uri, or the media store's DATA
+     * column of a content uri, or else (no such column, or not readable) a copy in the cache.
      */
     public static String getRealPath(Context context, Uri uri) {
-        if ("file".equals(uri.getScheme())) {
-            return uri.getPath();
-        }
         String path = null;
-        Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                path = cursor.getString(0);
+        if ("file".equals(uri.getScheme())) {
+            path = uri.getPath();
+        } else {
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            if (cursor != null) {
+                int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column >= 0 && cursor.moveToFirst()) {
+                    path = cursor.getString(column);
+                }
+                cursor.close();
             }
-            cursor.close();
         }
-        return path;
-    }
-
-    /**
-     * A readable file with the uri's content: its real path, or else a copy in the cache.
-     */
-    public static String getFilePath(Context context, Uri uri) {
-        String path = getRealPath(context, uri);
         if (path != null && new File(path).canRead()) {
             return path;
         }
@@ -160,6 +154,11 @@ public class AppController {
             e.printStackTrace();
         }
         return copy.getPath();
+    }
+
+    /** The same readable file as getRealPath, under the name ImageActivity also calls. */
+    public static String getFilePath(Context context, Uri uri) {
+        return getRealPath(context, uri);
     }
 
     /**
