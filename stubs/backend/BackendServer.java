@@ -417,7 +417,7 @@ public class BackendServer {
         user.setImageUrl(body.getImageUrl());
         user.setSocialNetwork(body.getSocialNetwork());
         user.setUserId(body.getUserId());
-        user.setBanned(body.isBanned());
+        user.setBanned(user.isBanned() || body.isBanned());
         if (body.getAuthorities() != null) {
             user.setAuthorities(new ArrayList<>(body.getAuthorities()));
         }

@@ -92,6 +92,10 @@ public class LoginTest extends AppTest {
     public void googleSignInSendsTheSession() throws Exception {
         LoginActivity login = openLogin();
         Auth.setSignedInAccount(new GoogleSignInAccount("g1", "gt", "g@x.uz", "Gulnora", Uri.parse("http://pic/g1")));
+        // The user cancels the account picker first: still signed out.
+        login.findViewById(R.id.loginGoogleSignIn).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(login.isFinishing() || prefs.getBoolean("USER_AUTH", false));
         login.findViewById(R.id.loginGoogleSignIn).performClick();
         ShadowActivity.IntentForResult google = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(5121, google.requestCode);

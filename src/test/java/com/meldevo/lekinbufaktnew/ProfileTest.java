@@ -84,5 +84,12 @@ public class ProfileTest extends AppTest {
         ImageView avatar = (ImageView) activity.findViewById(R.id.profile);
         waitFor(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() == R.drawable.avatar_small_banned);
         assertEquals(true, userApi.getUserInfo(user.getId()).execute().body().isBanned());
+
+        // The banned user signs in again on his own device: the ban holds.
+        prefs.edit().putBoolean("USER_AUTH", true).putBoolean("USERINFOSENT", false).putLong("USERSERVERID", 0)
+                .putString("UN", "Vali").putString("UUID", "fb:2").commit();
+        start(MainActivity.class, null);
+        waitFor(() -> prefs.getLong("USERSERVERID", 0) == user.getId());
+        assertEquals(true, userApi.getUserInfo(user.getId()).execute().body().isBanned());
     }
 }

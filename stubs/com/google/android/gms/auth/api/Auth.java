@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' Auth entry point: GOOGLE_SIGN_IN_API token and GoogleSignInApi,
-// whose result is the account a test set with Auth.setSignedInAccount, else not successful
-// (stubs/, see README).
+// whose result, for an answer that carries data, is the account a test set with
+// Auth.setSignedInAccount, else not successful (stubs/, see README).
 package com.google.android.gms.auth.api;
 
 import android.content.Intent;
@@ -39,7 +39,7 @@ public final class Auth {
         }
 
         public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-            return new GoogleSignInResult(getSignedInAccount());
+            return new GoogleSignInResult(data == null ? null : getSignedInAccount());
         }
     }
 }
