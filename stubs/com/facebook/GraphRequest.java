@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK's GraphRequest: j() answers on the main looper from the account a
 // test set with LoginButton.setSignedInAccount; "/me" gives the asked "fields" (and "id"),
-// "/{id}/picture" with redirect=false gives data.url, anything else {} (stubs/, see README).
+// "/{id}/picture" with redirect=false gives data.url, anything else {}. With no account signed in
+// (a revoked token) the answer is an error without JSON (stubs/, see README).
 package com.facebook;
 
 import android.os.Bundle;
@@ -67,7 +68,10 @@ public class GraphRequest {
     private JSONObject answer() {
         JSONObject result = new JSONObject();
         AccessToken account = LoginButton.getSignedInToken();
-        if (account == null || httpMethod != HttpMethod.GET) {
+        if (account == null) {
+            return null;
+        }
+        if (httpMethod != HttpMethod.GET) {
             return result;
         }
         try {

@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's GraphResponse: b() is the answer's JSON object, never null
-// (stubs/, see README).
+// Stand-in for the Facebook SDK's GraphResponse: b() is the answer's JSON object, null for an
+// error (stubs/, see README).
 package com.facebook;
 
 import org.json.JSONObject;
@@ -8,7 +8,7 @@ public class GraphResponse {
     private final JSONObject jsonObject;
 
     GraphResponse(JSONObject jsonObject) {
-        this.jsonObject = jsonObject != null ? jsonObject : new JSONObject();
+        this.jsonObject = jsonObject;
     }
 
     public JSONObject b() {

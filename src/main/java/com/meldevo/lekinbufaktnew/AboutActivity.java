@@ -41,6 +41,13 @@ public class AboutActivity extends BaseActivity {
         aboutText.setMovementMethod(movementMethod);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The movement method is shared, so it lets go of this screen's listener.
+        ((SpanClickMovementMethod) SpanClickMovementMethod.getInstance()).setSpanClickListener(null);
+        super.onDestroy();
+    }
+
     // Opens the page in the Facebook app if installed, otherwise on the mobile site
     private void openFacebookPage(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);

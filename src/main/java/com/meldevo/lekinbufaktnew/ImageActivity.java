@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,6 +17,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -282,7 +283,8 @@ public class ImageActivity extends BaseActivity {
     public void onClickBack(View v) {
         getSupportFragmentManager()
                 .beginTransaction()
-                .remove(currentFragment);
+                .remove(currentFragment)
+                .commit();
         viewFlipper.setInAnimation(this, R.anim.view_transition_in_right);
         viewFlipper.setOutAnimation(this, R.anim.view_transition_out_right);
         viewFlipper.showPrevious();
@@ -398,7 +400,7 @@ public class ImageActivity extends BaseActivity {
                 return;
             long userServerId = preferences.getLong("USERSERVERID", 0);
 
-            if(userId==0)
+            if(userServerId==0)
                 return;
             Image image2;
             if (this.image != null) {
@@ -519,8 +521,9 @@ public class ImageActivity extends BaseActivity {
                     protected FilterResults performFiltering(CharSequence constraint) {
                         FilterResults filterResults = new FilterResults();
                         if (constraint != null) {
-                            // runs on the filter's worker thread, so the request is made synchronously
-                            users = fetchUsers(constraint.toString());
+                            // runs on the filter's worker thread, so the request is made synchronously;
+                            // the adapter's list is only replaced in publishResults, on the UI thread
+                            List<UserInfo> users = fetchUsers(constraint.toString());
 
                             filterResults.values = users;
                             // A null list from fetchUsers gives a count of 0.
@@ -532,6 +535,7 @@ public class ImageActivity extends BaseActivity {
 
                     @Override
                     protected void publishResults(CharSequence contraint, FilterResults results) {
+                        users = (List<UserInfo>) results.values;
                         // With no results the adapter is invalidated, which hides the dropdown.
                         if (results != null && results.count > 0) {
                             notifyDataSetChanged();
@@ -598,6 +602,7 @@ public class ImageActivity extends BaseActivity {
 
         private void sendPhrase() {
 
+            Drawable background = idiomView.getBackground();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 idiomView.setBackground(null);
             } else {
@@ -614,6 +619,9 @@ public class ImageActivity extends BaseActivity {
             // size. The false argument turns off bilinear filtering.
             Bitmap bitmap = Bitmap.createScaledBitmap(imageSection.getDrawingCache(), 600, 375,
                     false);
+            // The field is restored once captured, so a cancelled dialog leaves the phrase to edit.
+            ViewCompat.setBackground(idiomView, background);
+            idiomView.setFocusableInTouchMode(true);
 
             // convert Bitmap to byte array
 
@@ -770,12 +778,12 @@ public class ImageActivity extends BaseActivity {
         }
 
         public void rotate(float angle) {
-            BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
+            Drawable drawable = imageView.getDrawable();
 
             // setRotation sets an absolute angle, so repeated presses keep the view at -90 or 90
             // rather than adding up. Only the view turns; the bytes sent come from the file at
-            // imageUri.
-            if (drawable.getBitmap() != null)
+            // imageUri. Nothing turns until an image (a bitmap, or a gif from Glide) is shown.
+            if (drawable != null)
                 imageView.setRotation(angle);
 
         }

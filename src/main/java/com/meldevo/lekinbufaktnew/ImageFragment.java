@@ -321,13 +321,13 @@ public class ImageFragment extends BaseFragment {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // onContextItemSelected reaches every fragment that has not already handled the item, so
-        // only the fragment visible to the user acts. The others pass the item on.
-        if (getUserVisibleHint()) {
+        // only the fragment visible to the user acts. The others pass the item on. The list itself
+        // takes a long press too, so before a successful load or with no comment selected the item
+        // is passed on as well.
+        if (getUserVisibleHint() && commentsAdapter != null && commentsAdapter.getSelectedComment() != null) {
             switch (item.getItemId()) {
                 case R.id.action_reply:
-                    // commentsAdapter is assigned only in bindComments after a successful load,
-                    // and the menu is opened from rows of that adapter through
-                    // contextMenuListener.
+                    // commentsAdapter is assigned only in bindComments after a successful load.
                     ImageComment ic = commentsAdapter.getSelectedComment();
                     final Intent intent = new Intent(activity, CommentRepliesActivity.class);
                     intent.putExtra("IMAGE", image);
@@ -900,14 +900,14 @@ public class ImageFragment extends BaseFragment {
     }
 
     /**
-     * Returns true when a summary or comments panel was open and its close animation has started,
-     * and false in state 0 with nothing changed.
+     * Returns true when a summary or comments panel was open and its close animation has started
+     * or is already running, and false in state 0 with nothing changed.
      */
     public boolean hideIfExpanded(){
         if (state == 1 || state == 2){
-            if (state == 1){
+            if (state == 1 && !animating){
                 hideSummary();
-            } else if (state == 2){
+            } else if (state == 2 && !animating){
                 hideComments();
             }
             return true;

@@ -143,8 +143,11 @@ public class LoginActivity extends BaseActivity implements
                                     @Override
                                     public void onCompleted(GraphResponse response) {
                                         JSONObject data = response.b();
-                                        // Only JSONException is caught. If data.url is absent,
-                                        // USER_IU and SNUIURL keep their previous values.
+                                        // A failed request has no JSON. Then, or if data.url is
+                                        // absent, USER_IU and SNUIURL keep their previous values.
+                                        if (data == null) {
+                                            return;
+                                        }
                                         try {
                                             String imageUrl = data.getJSONObject("data").getString("url");
 
@@ -170,7 +173,11 @@ public class LoginActivity extends BaseActivity implements
 
                                         // A JSONException stops reading the remaining fields.
                                         // Values already put are still applied, and login still
-                                        // finishes.
+                                        // finishes. A failed request gives no object, so no field
+                                        // is read.
+                                        if (object == null) {
+                                            object = new JSONObject();
+                                        }
                                         try {
                                             if (!object.isNull("name")) {
                                                 edit
@@ -312,11 +319,8 @@ public class LoginActivity extends BaseActivity implements
     public void a(String token) {
         Log.v("APIOK", "Token received");
         prefs.edit().putString("SNT", token).apply();
+        // The task's finishWithSuccess closes this screen once the profile is stored.
         new OkUserInfoTask().execute();
-
-        Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-        startActivity(intent);
-        finish();
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -85,8 +86,8 @@ public class ProfileActivity extends BaseActivity {
         boolean itemSelected;
         switch (item.getItemId()) {
             case R.id.action_ban:
-                // The flag is set locally before the request. On failure or an empty body it stays
-                // set, but the views are not rebound.
+                // The flag is set locally before the request. On an empty body it stays set, but the
+                // views are not rebound. A failed request clears it again and says so.
                 user.setBanned(true);
                 UserEndPoint service = ServiceGenerator.createService(UserEndPoint.class, App.getBaseUrl());
                 service.updateUserInfo(user).enqueue(new Callback<UserInfo>() {
@@ -103,7 +104,8 @@ public class ProfileActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<UserInfo> call, Throwable t) {
-
+                        user.setBanned(false);
+                        Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_LONG).show();
                     }
                 });
                 itemSelected = true;

@@ -157,6 +157,8 @@ public class SearchActivity extends BaseActivity {
 
     private void loadImages() {
         loading = true;
+        // The list this page is for. A new query or mode replaces it, and then the answer is dropped.
+        final List<Image> list = images;
 
         // The last loaded image's timestamp is sent as the cursor. The first page sends
         // Long.MAX_VALUE.
@@ -173,6 +175,9 @@ public class SearchActivity extends BaseActivity {
             @Override
             public void onResponse(Call<List<Image>> call, Response<List<Image>> response) {
                 List<Image> response_images = response.body();
+                if (list != images) {
+                    return;
+                }
                 if (response_images != null) {
                     // An empty page marks the end. A null body leaves endReached false, so a later
                     // scroll retries.
@@ -197,7 +202,9 @@ public class SearchActivity extends BaseActivity {
             public void onFailure(Call<List<Image>> call, Throwable t) {
                 t.printStackTrace();
                 // Clearing loading here lets the next scroll event try again after a failure.
-                loading = false;
+                if (list == images) {
+                    loading = false;
+                }
             }
         });
     }

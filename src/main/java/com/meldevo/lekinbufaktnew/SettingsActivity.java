@@ -91,6 +91,12 @@ public class SettingsActivity extends BaseActivity {
             this.activity = getActivity();
         }
 
+        @Override
+        public void onDestroy() {
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
+        }
+
         private void updateSummaries() {
             String appLoc = prefs.getString("APLOC", "uz");
             ListPreference preference = (ListPreference) findPreference("APLOC");

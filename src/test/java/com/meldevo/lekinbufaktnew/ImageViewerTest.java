@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,5 +184,18 @@ public class ImageViewerTest extends AppTest {
         assertEquals(2, fragment.getState());
         list.scrollBy(0, -80);
         waitFor(() -> fragment.getState() == 0 && !shown(page.findViewById(R.id.fragment_comments_content)));
+    }
+
+    @Test
+    public void commentMenuOnAListThatFailedToLoadDoesNothing() throws Exception {
+        addImage(addUser("fb:1", "Ali"), "salom", true);
+        open();
+        waitFor(() -> ((ImageView) page.findViewById(R.id.image)).getDrawable() != null);
+        backend.stop();
+        fling(-100);
+        waitFor(() -> fragment.getState() == 2);
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.action_reply));
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.action_show_profile));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

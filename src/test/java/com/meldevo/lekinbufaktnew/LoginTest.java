@@ -110,8 +110,20 @@ public class LoginTest extends AppTest {
         a_2.setSignedInAccount("okt", new JSONObject().put("name", "Olim").put("uid", "5").put("has_email", false));
         login.findViewById(R.id.loginOdnoklassniki).performClick();
         waitFor(login::isFinishing);
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertReturnedOk(login);
         assertSessionSent("Olim", "ok:5");
+    }
+
+    @Test
+    public void facebookSignInEndsWhenItsGraphRequestsFail() throws Exception {
+        LoginActivity login = openLogin();
+        LoginButton.setSignedInAccount(new AccessToken("fbt", "77", new Date(4102444800000L)), new JSONObject(), "http://pic/77");
+        login.findViewById(R.id.loginFacebook).performClick();
+        // The token is revoked before the picture and profile requests are answered.
+        LoginButton.setSignedInAccount(null, null, null);
+        assertSessionSent(null, "fb:77");
+        assertReturnedOk(login);
+        assertNull(prefs.getString("USER_IU", null));
     }
 
     @Test

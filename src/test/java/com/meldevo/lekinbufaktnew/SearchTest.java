@@ -66,12 +66,19 @@ public class SearchTest extends AppTest {
         search(controller, "yomgir");
         waitFor(() -> !(Boolean) ReflectionHelpers.getField(activity, "loading"));
         assertEquals(0, grid(activity) == null ? 0 : grid(activity).getCount());
+
+        // A query sent before the last one was answered: the late answer is dropped.
+        search(controller, "salom");
+        search(controller, "boshqa");
+        waitFor(() -> grid(activity) != null && grid(activity).getCount() == 1 && !(Boolean) ReflectionHelpers.getField(activity, "loading"));
+        Thread.sleep(300);
+        step(100);
+        assertEquals(1, grid(activity).getCount());
     }
 
-    /** Types the query once the last answer is in (a later one would end the new paging) and submits it. */
+    /** Types the query and submits it. */
     private void search(ActivityController<SearchActivity> controller, String text) {
         SearchActivity activity = controller.get();
-        waitFor(() -> !(Boolean) ReflectionHelpers.getField(activity, "loading"));
         ((Toolbar) activity.findViewById(R.id.toolbar_actionbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
         EditText query = (EditText) ((android.view.ViewGroup) activity.findViewById(R.id.search_view)).getChildAt(0);
         query.setText(text);

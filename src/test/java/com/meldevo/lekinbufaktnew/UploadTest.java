@@ -93,6 +93,15 @@ public class UploadTest extends AppTest {
         activity.onRequestPermissionsResult(3543, new String[]{READ_EXTERNAL_STORAGE}, new int[]{0});
         IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2521, picker.requestCode);
+        // A gif that can't be read leaves the page without an image: rotating it does nothing.
+        Robolectric.setupContentProvider(Gifs.class, "gifs");
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gifs/none.gif")));
+        waitFor(() -> activity.findViewById(R.id.rotate_left_button) != null);
+        activity.findViewById(R.id.rotate_left_button).performClick();
+        assertEquals(0, activity.findViewById(R.id.image).getRotation(), 0);
+        activity.onBackPressed();
+        chooserButton(activity, 0).performClick();
+        picker = shadowOf(activity).getNextStartedActivityForResult();
         Uri uri = picture(activity.getCacheDir() + "/pick.png");
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
 
@@ -129,6 +138,11 @@ public class UploadTest extends AppTest {
         public Uri insert(Uri u, ContentValues v) { return null; }
         public int delete(Uri u, String s, String[] a) { return 0; }
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A provider whose pictures are gifs, none of them there. */
+    public static class Gifs extends MediaScanner {
+        public String getType(Uri u) { return "image/gif"; }
     }
 
     @Test
@@ -220,7 +234,12 @@ public class UploadTest extends AppTest {
         chooserButton(activity, 2).performClick();
         waitFor(() -> activity.findViewById(R.id.image_section) != null
                 && activity.findViewById(R.id.image_section).getWidth() > 0);
-        ((EditText) activity.findViewById(R.id.idiom)).setText("Sabr tagi sariq oltin");
+        EditText phrase = (EditText) activity.findViewById(R.id.idiom);
+        phrase.setText("Sabr tagi sariq oltin");
+        activity.findViewById(R.id.send_button).performClick();
+        // A cancelled send leaves the phrase to be edited.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(phrase.isFocusableInTouchMode() && phrase.getBackground() != null);
         activity.findViewById(R.id.send_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Sabr tagi sariq oltin", ((EditText) dialog.findViewById(R.id.tag)).getText().toString());
