@@ -14,6 +14,9 @@ import com.meldevo.lekinbufaktnew.gcm.GcmListenerService;
 import com.meldevo.lekinbufaktnew.rest.models.Image;
 import com.meldevo.lekinbufaktnew.rest.models.ImageComment;
 import com.meldevo.lekinbufaktnew.rest.models.UserInfo;
+import com.meldevo.lekinbufaktnew.rest.retrofit.ServiceGenerator;
+import com.meldevo.lekinbufaktnew.rest.retrofit.UserEndPoint;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,8 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.ok.android.sdk.a_2;
 
@@ -124,6 +131,26 @@ public class LoginTest extends AppTest {
         assertSessionSent(null, "fb:77");
         assertReturnedOk(login);
         assertNull(prefs.getString("USER_IU", null));
+    }
+
+    /** A service made after the token changed sends the new one. */
+    @Test
+    public void servicesSendTheTokenStoredWhenTheyAreMade() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            seen.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        start(MainActivity.class, null);
+        ServiceGenerator.createService(UserEndPoint.class, url).getUserInfo(1L).execute();
+        prefs.edit().putString("SNT", "t1").commit();
+        ServiceGenerator.createService(UserEndPoint.class, url).getUserInfo(1L).execute();
+        server.stop(0);
+        assertEquals(Arrays.asList("null", "Basic dDE6dDE="), seen);
     }
 
     @Test

@@ -100,6 +100,9 @@ public class PushTest extends AppTest {
         push("messageType", "FHS", "server", "http://other.example/", "top_list_size", "30");
         push("messageType", "ART", "time", "123456789012");
         push("messageType", "SETREF", "count", "4");
+        // Messages of a type the table lacks, or of none, are passed over.
+        push("messageType", "NEW_TYPE", "count", "9");
+        push("count", "9");
         assertTrue(prefs.getBoolean("YRM", false));
         assertEquals("uz", prefs.getString("AL", null));
         assertEquals("ad-main", prefs.getString("MainActivity", null));

@@ -71,7 +71,8 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
         String messageType = data.getString("messageType");
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        switch (messageTypeCodes.get(messageType)) {
+        // A type missing from the table, or no type at all, matches no case.
+        switch (messageTypeCodes.containsKey(messageType) ? messageTypeCodes.get(messageType) : -1) {
             case 1: // USER_REGISTRATION
                 String result = data.getString("result");
                 String userName = data.getString("userName");
@@ -119,6 +120,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                 sharedPreferences.edit().putInt("UNSEEN_IMAGE_COUNT", count).apply();
                 Intent intent1 = new Intent("com.meldevo.lekinbufaktnew.ACTION_UPDATE_IMAGE_LIST");
                 intent1.putExtra("count", count);
+                sendBroadcast(intent1);
                 LocaleHelper.showUnseenImages(this, count);
                 LocaleHelper.showUnseenImages(this, count, minute);
                 break;

@@ -28,21 +28,24 @@ public class ServiceGenerator {
         return createService(serviceClass, baseUrl, token, token);
     }
 
-    public static <S> S createService(Class<S> serviceClass, String baseUrl, String username, String password) {
+    public static synchronized <S> S createService(Class<S> serviceClass, String baseUrl, String username, String password) {
         if (httpClient == null) {
             httpClient = new OkHttpClient.Builder().connectTimeout(120, TimeUnit.SECONDS).readTimeout(120, TimeUnit.SECONDS).writeTimeout(120, TimeUnit.SECONDS);
-            if (username != null && password != null) {
-                String credentials = "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), 2);
-                httpClient.addInterceptor(new Interceptor() {
-                    @Override
-                    public Response intercept(Chain chain) throws IOException {
-                        Request request = chain.request();
-                        Request.Builder builder = request.newBuilder().header("Authorization", credentials).method(request.method(), request.body());
-                        Request mew = builder.build();
-                        return chain.proceed(mew);
-                    }
-                });
-            }
+        }
+        // The shared builder keeps one connection pool; each service gets the credentials it was
+        // made with, not those of the first service.
+        httpClient.interceptors().clear();
+        if (username != null && password != null) {
+            String credentials = "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), 2);
+            httpClient.addInterceptor(new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    Request request = chain.request();
+                    Request.Builder builder = request.newBuilder().header("Authorization", credentials).method(request.method(), request.body());
+                    Request mew = builder.build();
+                    return chain.proceed(mew);
+                }
+            });
         }
 
         OkHttpClient client = httpClient.build();
