@@ -152,6 +152,8 @@ public class ImageViewerTest extends AppTest {
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(5431, login.requestCode & 0xffff);
+        list.getChildAt(0).findViewById(R.id.unlike_layout).performClick();
+        assertEquals(5431, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         list.getChildAt(0).findViewById(R.id.like_layout).performClick();
         login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(5431, login.requestCode);
@@ -197,5 +199,29 @@ public class ImageViewerTest extends AppTest {
         activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.action_reply));
         activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.action_show_profile));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLikeAnsweredAfterScrollingAwayUpdatesItsOwnComment() throws Exception {
+        UserInfo ali = addUser("fb:1", "Ali");
+        Image image = addImage(ali, "salom", true);
+        for (int i = 0; i < 40; i++) {
+            comment(image, ali, "c" + i, null);
+        }
+        signIn(ali);
+        open();
+        fling(-100);
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.comments_recycler_view);
+        waitFor(() -> fragment.getState() == 2 && list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.like_layout).performClick();
+        list.scrollBy(0, 2 * list.getHeight());
+        waitFor(() -> imageApi.getImageComments(image.getId(), null, ali.getId()).execute().body().get(0).getLikes() == 1);
+        Thread.sleep(300);
+        step(100);
+        for (int row = 0; row < list.getChildCount(); row++) {
+            assertEquals("c" + list.getChildAdapterPosition(list.getChildAt(row)), cell(list, row, R.id.comment_text_view));
+        }
+        list.scrollToPosition(0);
+        waitFor(() -> cell(list, 0, R.id.comment_text_view).equals("c0") && cell(list, 0, R.id.comment_like_counter).equals("1"));
     }
 }

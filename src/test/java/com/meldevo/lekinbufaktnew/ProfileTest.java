@@ -1,5 +1,7 @@
 package com.meldevo.lekinbufaktnew;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -62,6 +64,12 @@ public class ProfileTest extends AppTest {
         ((GridView) activity.findViewById(R.id.grid_view)).setSelection(49);
         waitFor(() -> grid(activity).getCount() == 51);
         assertEquals("r1", ((Image) grid(activity).getItem(50)).getTag());
+        // The grid page's view made anew, as a pager does past its offscreen limit, shows the images again.
+        FragmentManager pages = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager();
+        Fragment page = pages.findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+        pages.beginTransaction().detach(page).commitNow();
+        pages.beginTransaction().attach(page).commitNow();
+        waitFor(() -> grid(activity) != null && grid(activity).getCount() == 50);
         waitFor(() -> "1 ta layk".equals(text(activity, R.id.likes_count)));
         assertEquals("1 ta izoh", text(activity, R.id.comments_count));
         assertNull(menu(activity).findItem(R.id.action_ban));

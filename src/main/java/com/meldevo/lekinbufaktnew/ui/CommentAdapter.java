@@ -122,7 +122,8 @@ public class CommentAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
                 // The index comes from holder.getAdapterPosition() at tap time, not from the position captured when
                 // the row was bound.
-                final ImageComment likedComment = comments.get(holder.getAdapterPosition());
+                final int index = holder.getAdapterPosition();
+                final ImageComment likedComment = comments.get(index);
                 long userId = preferences.getLong("USERSERVERID", 0);
                 // 0 is also getLong's default when the key is absent. Either way the login screen
                 // opens instead of sending the like.
@@ -143,9 +144,14 @@ public class CommentAdapter extends RecyclerView.Adapter {
 
                         // The list entry is replaced too, so a later rebind of this position shows
                         // the updated counts.
-                        comments.set(holder.getAdapterPosition(), updatedComment);
-                        // Only the details are rebound, so the avatar load is not repeated.
-                        bindCommentDetails(holder, updatedComment);
+                        comments.set(index, updatedComment);
+                        // Only the details are rebound, so the avatar load is not repeated. A holder
+                        // scrolled away meanwhile shows another row, so the row is rebound instead.
+                        if (holder.getAdapterPosition() == index) {
+                            bindCommentDetails(holder, updatedComment);
+                        } else {
+                            notifyItemChanged(index);
+                        }
                     }
 
                     @Override
@@ -158,8 +164,14 @@ public class CommentAdapter extends RecyclerView.Adapter {
         holder.itemView.findViewById(R.id.unlike_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final ImageComment unlikedComment = comments.get(holder.getAdapterPosition());
+                final int index = holder.getAdapterPosition();
+                final ImageComment unlikedComment = comments.get(index);
                 long userId = preferences.getLong("USERSERVERID", 0);
+                // Signed out, the login screen opens instead, as for a like.
+                if (userId == 0) {
+                    activity.startActivityForResult(new Intent(activity, LoginActivity.class), 5431);
+                    return;
+                }
 
                 endPoint.unlikeComment(unlikedComment.getId(), userId).enqueue(new Callback<ImageComment>() {
                     @Override
@@ -169,8 +181,12 @@ public class CommentAdapter extends RecyclerView.Adapter {
                             return;
                         }
 
-                        comments.set(holder.getAdapterPosition(), updatedComment);
-                        bindCommentDetails(holder, updatedComment);
+                        comments.set(index, updatedComment);
+                        if (holder.getAdapterPosition() == index) {
+                            bindCommentDetails(holder, updatedComment);
+                        } else {
+                            notifyItemChanged(index);
+                        }
                     }
 
                     @Override

@@ -249,8 +249,11 @@ public class ProfileFragment extends Fragment {
 
             });
 
-            // Assigned before the first load, which reads its size.
+            // Assigned before the first load, which reads its size. A view made anew starts paging
+            // over with its own adapter.
             images = new ArrayList<>();
+            adapter = null;
+            endReached = false;
             loadImages();
 
             return view;
@@ -272,7 +275,7 @@ public class ProfileFragment extends Fragment {
                     if (newImages != null) {
 
                         if (newImages.size() == 0) {
-                            // An empty page stops paging for good in this fragment instance.
+                            // An empty page stops paging for good in this view.
                             endReached = true;
                         } else {
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.meldevo.lekinbufaktnew.App;
 import com.meldevo.lekinbufaktnew.ProfileActivity;
@@ -58,6 +59,8 @@ public class UserAvatarAdapter extends RecyclerView.Adapter {
 
     public void bindAvatar(UserAvatarViewHolder holder, int position) {
         UserProfile userProfile = profiles.get(position);
+        // A recycled row may still be loading the photo of its last user.
+        com.bumptech.glide.Glide.clear(holder.avatarView);
 
         // A missing image URL shows the default avatar even for a banned user. A banned user with
         // a URL gets the banned drawable and no load.
@@ -85,7 +88,7 @@ public class UserAvatarAdapter extends RecyclerView.Adapter {
             @Override
             public void onResponse(Call<UserInfo> call, Response<UserInfo> response) {
                 UserInfo userInfo = response.body();
-                // With a null body, or on a failed call, the tap does nothing visible.
+                // With a null body the tap does nothing visible. A failed call says so.
                 if (userInfo == null) {
 
                     return;
@@ -96,7 +99,7 @@ public class UserAvatarAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onFailure(Call<UserInfo> call, Throwable t) {
-
+                Toast.makeText(context, R.string.connection_error, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -65,20 +65,19 @@ public class AnimationHelper {
         // The scale and fade animators from resources run together.
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(scale, fadeIn);
-        // The drawing cache is enabled for the duration of the set unless the callback opts out.
-        // The callback must be non-null here.
+        // The drawing cache is enabled for the duration of the set unless a callback opts out.
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
-                if (!callback.shouldSkipCacheOnStart(view)) {
+                if (callback == null || !callback.shouldSkipCacheOnStart(view)) {
                     view.setDrawingCacheEnabled(true);
                 }
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (!callback.shouldSkipCacheOnEnd(view)) {
+                if (callback == null || !callback.shouldSkipCacheOnEnd(view)) {
                     view.setDrawingCacheEnabled(false);
                 }
             }
