@@ -1,5 +1,6 @@
-// Stand-in for the Facebook SDK's AccessToken: token string b(), user id i() and expiry c();
-// tests make one with the public constructor (stubs/, see README).
+// Stand-in for the Facebook SDK's AccessToken: token string getToken(), user id
+// getUserId() and expiry getExpires(); tests make one with the public constructor (stubs/, see
+// README).
 package com.facebook;
 
 import java.util.Date;
@@ -15,15 +16,15 @@ public class AccessToken {
         this.expires = expires;
     }
 
-    public String b() {
+    public String getToken() {
         return token;
     }
 
-    public Date c() {
+    public Date getExpires() {
         return expires;
     }
 
-    public String i() {
+    public String getUserId() {
         return userId;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's GraphRequest: j() answers on the main looper from the account a
+// Stand-in for the Facebook SDK's GraphRequest: executeAsync() answers on the main looper from the account a
 // test set with LoginButton.setSignedInAccount; "/me" gives the asked "fields" (and "id"),
 // "/{id}/picture" with redirect=false gives data.url, anything else {}. With no account signed in
 // (a revoked token) the answer is an error without JSON (stubs/, see README).
@@ -43,17 +43,17 @@ public class GraphRequest {
             @Override
             public void onCompleted(GraphResponse response) {
                 if (callback != null) {
-                    callback.onCompleted(response.b(), response);
+                    callback.onCompleted(response.getJSONObject(), response);
                 }
             }
         });
     }
 
-    public void a(Bundle parameters) {
+    public void setParameters(Bundle parameters) {
         this.parameters = parameters != null ? new Bundle(parameters) : new Bundle();
     }
 
-    public void j() {
+    public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -84,8 +84,8 @@ public class GraphRequest {
                         result.put(name, me.get(name));
                     }
                 }
-                result.put("id", account.i());
-            } else if (("/" + account.i() + "/picture").equals(graphPath)
+                result.put("id", account.getUserId());
+            } else if (("/" + account.getUserId() + "/picture").equals(graphPath)
                     && !parameters.getBoolean("redirect", true)) {
                 JSONObject data = new JSONObject();
                 data.put("url", LoginButton.getSignedInPictureUrl());

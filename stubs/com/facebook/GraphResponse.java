@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's GraphResponse: b() is the answer's JSON object, null for an
+// Stand-in for the Facebook SDK's GraphResponse: getJSONObject() is the answer's JSON object, null for an
 // error (stubs/, see README).
 package com.facebook;
 
@@ -11,7 +11,7 @@ public class GraphResponse {
         this.jsonObject = jsonObject;
     }
 
-    public JSONObject b() {
+    public JSONObject getJSONObject() {
         return jsonObject;
     }
 }

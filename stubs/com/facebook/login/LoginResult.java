@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's LoginResult: a() is the signed-in AccessToken (stubs/, see README).
+// Stand-in for the Facebook SDK's LoginResult: getAccessToken() is the signed-in AccessToken (stubs/, see README).
 package com.facebook.login;
 
 import com.facebook.AccessToken;
@@ -10,7 +10,7 @@ public class LoginResult {
         this.accessToken = accessToken;
     }
 
-    public AccessToken a() {
+    public AccessToken getAccessToken() {
         return accessToken;
     }
 }

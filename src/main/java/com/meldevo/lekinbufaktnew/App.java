@@ -1,12 +1,12 @@
 package com.meldevo.lekinbufaktnew;
 
-import android.content.Context;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.support.multidex.MultiDexApplication;
 
 import com.bumptech.glide.request.target.ViewTarget;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 import com.meldevo.lekinbufaktnew.ui.LocaleHelper;
 
@@ -28,10 +28,10 @@ public class App extends MultiDexApplication {
         if (tracker != null)
             return tracker;
 
-        GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
-        analytics.g().a(0);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+        analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
         tracker = analytics.newTracker(R.xml.tracker);
-        tracker.c(true);
+        tracker.enableAutoActivityTracking(true);
         return tracker;
     }
 

@@ -32,7 +32,8 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.ok.android.sdk.a_2;
+import ru.ok.android.sdk.Odnoklassniki;
+import ru.ok.android.sdk.OkTokenRequestListener;
 
 /**
  * Login screen for Facebook, Google, Odnoklassniki and email sign-up. Every login path writes the
@@ -40,12 +41,12 @@ import ru.ok.android.sdk.a_2;
  * through finishWithSuccess.
  */
 public class LoginActivity extends BaseActivity implements
-        GoogleApiClient.OnConnectionFailedListener, ru.ok.android.sdk.b {
+        GoogleApiClient.OnConnectionFailedListener, OkTokenRequestListener {
 
     private CallbackManager callbackManager;
     private GoogleApiClient googleClient;
     private GoogleSignInOptions googleSignInOptions;
-    private a_2 okSdk;
+    private Odnoklassniki okSdk;
     private SharedPreferences prefs;
 
     @Override
@@ -61,29 +62,29 @@ public class LoginActivity extends BaseActivity implements
         setTitle(R.string.sign_up);
 
         googleSignInOptions = new GoogleSignInOptions
-                .Builder(GoogleSignInOptions.e)
-                .b()
-                .d();
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
 
         // enableAutoManage ties the client's connect and disconnect to this activity's lifecycle.
         // Connection failures are reported to onConnectionFailed, which ignores them.
         googleClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions)
-                .b();
+                .build();
 
         callbackManager = CallbackManager.Factory.create();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // okSdk is created from three string resources, and all of them must exist.
-        okSdk = a_2.a(getApplicationContext(),
+        okSdk = Odnoklassniki.createInstance(getApplicationContext(),
                 getString(R.string.ok_app_id),
                 getString(R.string.ok_app_secret_key),
                 getString(R.string.ok_app_public_key));
-        // Passes this activity, as the ru.ok.android.sdk.b implementation, so the token, error and
+        // Passes this activity, as the OkTokenRequestListener implementation, so the token, error and
         // cancel callbacks below are its methods.
-        okSdk.a((ru.ok.android.sdk.b) this);
+        okSdk.setTokenRequestListener(this);
 
         AppController.initActivity(this);
     }
@@ -111,7 +112,7 @@ public class LoginActivity extends BaseActivity implements
 
                     @Override
                     public void onSuccess(final LoginResult loginResult) {
-                        final AccessToken accessToken = loginResult.a();
+                        final AccessToken accessToken = loginResult.getAccessToken();
 
                         // Stored as soon as the token arrives, before the picture and profile
                         // requests return. UUID is "fb:" plus the id, like the "ok:" form used for
@@ -120,10 +121,10 @@ public class LoginActivity extends BaseActivity implements
                         prefs.edit()
                                 .putBoolean("USER_AUTH", true)
                                 .putString("USER_SOC_NET", "fb")
-                                .putString("UUID", "fb:" + accessToken.i())
-                                .putString("SNT", accessToken.b())
-                                .putString("SNUUID", accessToken.i())
-                                .putLong("SNTEXP", accessToken.c().getTime())
+                                .putString("UUID", "fb:" + accessToken.getUserId())
+                                .putString("SNT", accessToken.getToken())
+                                .putString("SNUUID", accessToken.getUserId())
+                                .putLong("SNTEXP", accessToken.getExpires().getTime())
                                 .apply();
 
                         // redirect=false makes the Graph picture endpoint answer with JSON holding
@@ -136,13 +137,13 @@ public class LoginActivity extends BaseActivity implements
                         // is written.
                         new GraphRequest(
                                 accessToken,
-                                "/" + accessToken.i() + "/picture",
+                                "/" + accessToken.getUserId() + "/picture",
                                 params,
                                 HttpMethod.GET,
                                 new GraphRequest.Callback() {
                                     @Override
                                     public void onCompleted(GraphResponse response) {
-                                        JSONObject data = response.b();
+                                        JSONObject data = response.getJSONObject();
                                         // A failed request has no JSON. Then, or if data.url is
                                         // absent, USER_IU and SNUIURL keep their previous values.
                                         if (data == null) {
@@ -160,7 +161,7 @@ public class LoginActivity extends BaseActivity implements
                                         }
                                     }
                                 }
-                        ).j();
+                        ).executeAsync();
 
                         GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
                                     @Override
@@ -217,9 +218,9 @@ public class LoginActivity extends BaseActivity implements
                         // Must list every key read in onCompleted. A field left out comes back
                         // absent, which isNull treats as null, so it is skipped.
                         bundle.putString("fields", "id,name,birthday,email,gender,link");
-                        request.a(bundle);
+                        request.setParameters(bundle);
 
-                        request.j();
+                        request.executeAsync();
                     }
 
                     @Override
@@ -240,7 +241,7 @@ public class LoginActivity extends BaseActivity implements
             }
             case (R.id.loginOdnoklassniki): {
                 Log.v("Login activity", "Clicked");
-                okSdk.a(this, false, "VALUABLE ACCESS");
+                okSdk.requestAuthorization(this, false, "VALUABLE ACCESS");
                 break;
             }
             case (R.id.loginGoogleSignIn): {
@@ -284,9 +285,9 @@ public class LoginActivity extends BaseActivity implements
     }
 
     private void handleGoogleSignInResult(GoogleSignInResult result) {
-        Log.d("Login activity", "googleOnActivityResult:" + result.c());
-        if (result.c()) {
-            GoogleSignInAccount acct = result.a();
+        Log.d("Login activity", "googleOnActivityResult:" + result.isSuccess());
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
 
             // The same account value is stored under USER_EMAIL, UUID and SNULINK. A missing photo
             // stores null, which SharedPreferences treats as removing the key.
@@ -294,15 +295,15 @@ public class LoginActivity extends BaseActivity implements
                     .putBoolean("USER_AUTH", true)
                     .putBoolean("USERINFOSENT", false)
                     .putString("USER_SOC_NET", "google")
-                    .putString("UN", acct.d())
-                    .putString("USER_IU", acct.g() == null ? null : acct.g().toString())
-                    .putString("USER_EMAIL", acct.c())
-                    .putString("UUID", acct.c())
-                    .putString("SNT", acct.b())
-                    .putString("SNUUID", acct.a())
-                    .putString("SNUN", acct.d())
-                    .putString("SNUIURL", acct.g() == null ? null : acct.g().toString())
-                    .putString("SNULINK", acct.c())
+                    .putString("UN", acct.getDisplayName())
+                    .putString("USER_IU", acct.getPhotoUrl() == null ? null : acct.getPhotoUrl().toString())
+                    .putString("USER_EMAIL", acct.getEmail())
+                    .putString("UUID", acct.getEmail())
+                    .putString("SNT", acct.getIdToken())
+                    .putString("SNUUID", acct.getId())
+                    .putString("SNUN", acct.getDisplayName())
+                    .putString("SNUIURL", acct.getPhotoUrl() == null ? null : acct.getPhotoUrl().toString())
+                    .putString("SNULINK", acct.getEmail())
                     .apply();
 
             finishWithSuccess();
@@ -311,12 +312,12 @@ public class LoginActivity extends BaseActivity implements
 
     @Override
     public void onDestroy() {
-        okSdk.b();
+        okSdk.removeTokenRequestListener();
         super.onDestroy();
     }
 
     @Override
-    public void a(String token) {
+    public void onSuccess(String token) {
         Log.v("APIOK", "Token received");
         prefs.edit().putString("SNT", token).apply();
         // The task's finishWithSuccess closes this screen once the profile is stored.
@@ -324,7 +325,7 @@ public class LoginActivity extends BaseActivity implements
     }
 
     @Override
-    public void g() {
+    public void onError() {
         Log.v("APIOK", "Error");
         Snackbar.make(
                 findViewById(android.R.id.content),
@@ -334,7 +335,7 @@ public class LoginActivity extends BaseActivity implements
     }
 
     @Override
-    public void h() {
+    public void onCancel() {
         Log.v("APIOK", "Cancel");
         Snackbar.make(
                 findViewById(android.R.id.content),
@@ -362,7 +363,7 @@ public class LoginActivity extends BaseActivity implements
             String json = null;
             try {
                 // An IOException yields null, which applyUserInfo treats as nothing to do.
-                json = okSdk.a("users.getCurrentUser", null, "get");
+                json = okSdk.request("users.getCurrentUser", null, "get");
             } catch (IOException e) {
                 e.printStackTrace();
             }

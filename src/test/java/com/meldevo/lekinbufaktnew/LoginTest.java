@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import ru.ok.android.sdk.a_2;
+import ru.ok.android.sdk.Odnoklassniki;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +44,7 @@ public class LoginTest extends AppTest {
     public void signOutStandIns() {
         LoginButton.setSignedInAccount(null, null, null);
         Auth.setSignedInAccount(null);
-        a_2.setSignedInAccount(null, null);
+        Odnoklassniki.setSignedInAccount(null, null);
     }
 
     /** Signed out, the profile menu of the launcher opens the login screen for result 5431. */
@@ -114,7 +114,7 @@ public class LoginTest extends AppTest {
     @Test
     public void okSignInSendsTheSession() throws Exception {
         LoginActivity login = openLogin();
-        a_2.setSignedInAccount("okt", new JSONObject().put("name", "Olim").put("uid", "5").put("has_email", false));
+        Odnoklassniki.setSignedInAccount("okt", new JSONObject().put("name", "Olim").put("uid", "5").put("has_email", false));
         login.findViewById(R.id.loginOdnoklassniki).performClick();
         waitFor(login::isFinishing);
         assertReturnedOk(login);

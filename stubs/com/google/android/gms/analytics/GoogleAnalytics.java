@@ -19,7 +19,7 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    public Logger g() {
+    public Logger getLogger() {
         return logger;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics' Tracker: plain, no network; keeps its configuration resource id
-// and the auto activity tracking flag set through c(boolean) (stubs/, see README).
+// and the auto activity tracking flag set through enableAutoActivityTracking(boolean) (stubs/, see README).
 package com.google.android.gms.analytics;
 
 public class Tracker {
@@ -10,7 +10,7 @@ public class Tracker {
         this.configResId = configResId;
     }
 
-    public void c(boolean enabled) {
+    public void enableAutoActivityTracking(boolean enabled) {
         autoActivityTracking = enabled;
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' GoogleSignInAccount: id a(), id token b(), email c(), display
-// name d(), photo g(); tests make one with the public constructor (stubs/, see README).
+// Stand-in for Google Play services' GoogleSignInAccount: id getId(), id token getIdToken(),
+// email getEmail(), display name getDisplayName(), photo getPhotoUrl(); tests make one with the public
+// constructor (stubs/, see README).
 package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
@@ -19,23 +20,23 @@ public class GoogleSignInAccount {
         this.photoUrl = photoUrl;
     }
 
-    public String a() {
+    public String getId() {
         return id;
     }
 
-    public String b() {
+    public String getIdToken() {
         return idToken;
     }
 
-    public String c() {
+    public String getEmail() {
         return email;
     }
 
-    public String d() {
+    public String getDisplayName() {
         return displayName;
     }
 
-    public Uri g() {
+    public Uri getPhotoUrl() {
         return photoUrl;
     }
 }

@@ -1,9 +1,9 @@
-// Stand-in for Google Play services' GoogleSignInOptions: e is the default sign-in, the Builder's
-// b() asks for the email and d() builds (stubs/, see README).
+// Stand-in for Google Play services' GoogleSignInOptions: DEFAULT_SIGN_IN is the default sign-in,
+// the Builder's requestEmail() asks for the email and build() builds (stubs/, see README).
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions e = new GoogleSignInOptions(false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false);
 
     private final boolean requestEmail;
 
@@ -18,12 +18,12 @@ public class GoogleSignInOptions {
             requestEmail = options.requestEmail;
         }
 
-        public Builder b() {
+        public Builder requestEmail() {
             requestEmail = true;
             return this;
         }
 
-        public GoogleSignInOptions d() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(requestEmail);
         }
     }

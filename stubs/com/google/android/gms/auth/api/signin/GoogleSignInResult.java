@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' GoogleSignInResult: c() is success, a() the account
-// (null when not successful) (stubs/, see README).
+// Stand-in for Google Play services' GoogleSignInResult: isSuccess() is success,
+// getSignInAccount() the account (null when not successful) (stubs/, see README).
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInResult {
@@ -9,11 +9,11 @@ public class GoogleSignInResult {
         this.account = account;
     }
 
-    public GoogleSignInAccount a() {
+    public GoogleSignInAccount getSignInAccount() {
         return account;
     }
 
-    public boolean c() {
+    public boolean isSuccess() {
         return account != null;
     }
 }

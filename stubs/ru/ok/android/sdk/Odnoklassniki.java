@@ -13,14 +13,14 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.Map;
 
-public class a_2 {
+public class Odnoklassniki {
     private static String signedInToken;
     private static JSONObject signedInUser;
 
     private final String appId;
-    private b listener;
+    private OkTokenRequestListener listener;
 
-    private a_2(String appId) {
+    private Odnoklassniki(String appId) {
         this.appId = appId;
     }
 
@@ -38,33 +38,33 @@ public class a_2 {
         return signedInUser;
     }
 
-    public static a_2 a(Context context, String appId, String appSecret, String appPublicKey) {
-        return new a_2(appId);
+    public static Odnoklassniki createInstance(Context context, String appId, String appSecret, String appPublicKey) {
+        return new Odnoklassniki(appId);
     }
 
-    public void a(b listener) {
+    public void setTokenRequestListener(OkTokenRequestListener listener) {
         this.listener = listener;
     }
 
-    public void a(Activity activity, boolean revoke, String... scopes) {
+    public void requestAuthorization(Activity activity, boolean revoke, String... scopes) {
         final String token = getSignedInToken();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                b current = listener;
+                OkTokenRequestListener current = listener;
                 if (current == null) {
                     return;
                 }
                 if (token != null) {
-                    current.a(token);
+                    current.onSuccess(token);
                 } else {
-                    current.h();
+                    current.onCancel();
                 }
             }
         });
     }
 
-    public String a(String method, Map<String, String> params, String httpMethod) throws IOException {
+    public String request(String method, Map<String, String> params, String httpMethod) throws IOException {
         JSONObject user = getSignedInUser();
         if ("users.getCurrentUser".equals(method) && getSignedInToken() != null && user != null) {
             return user.toString();
@@ -72,7 +72,7 @@ public class a_2 {
         throw new IOException("OK request failed: " + method);
     }
 
-    public void b() {
+    public void removeTokenRequestListener() {
         listener = null;
     }
 }
