@@ -48,8 +48,8 @@ import com.meldevo.lekinbufaktnew.rest.models.UserInfo;
 import com.meldevo.lekinbufaktnew.rest.retrofit.ImageInfoEndPoint;
 import com.meldevo.lekinbufaktnew.rest.retrofit.ServiceGenerator;
 import com.meldevo.lekinbufaktnew.rest.retrofit.UserEndPoint;
-import com.meldevo.lekinbufaktnew.ui.glide.GlideImageTarget;
-import com.meldevo.lekinbufaktnew.ui.glide.module.GlideImageListener;
+import com.meldevo.lekinbufaktnew.ui.glide.GlideRequestListener;
+import com.meldevo.lekinbufaktnew.ui.glide.module.GlideLoadingTarget;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -307,7 +307,7 @@ public class ImageActivity extends BaseActivity {
 
         }
 
-        protected void showImageInfoDialog(final byte[] image, final byte[] thumbnail, final String type) {
+        protected void showImageInfoDialog(final byte[] imageBytes, final byte[] thumbnail, final String type) {
             final String userName = preferences.getString("UN", null);
             final long userId = preferences.getLong("USERSERVERID", 0);
 
@@ -316,14 +316,14 @@ public class ImageActivity extends BaseActivity {
             final boolean isModerator = preferences.getBoolean("YRM", false);
 
             TextView tagView = (TextView) promptsView.findViewById(R.id.tag);
-            String userName2 = userName;
-            long userId2 = userId;
+            String authorName = userName;
+            long authorId = userId;
 
             // When editing an existing image, its author and tag replace the current user as
             // defaults.
             if (this.image != null) {
-                userName2 = this.image.getAuthorName();
-                userId2 = this.image.getAuthorId();
+                authorName = this.image.getAuthorName();
+                authorId = this.image.getAuthorId();
                 tagView.setText(this.image.getTag());
             }
 
@@ -333,8 +333,8 @@ public class ImageActivity extends BaseActivity {
             // id kept in the tag.
             authorView.setVisibility(isModerator ? View.VISIBLE : View.GONE);
             authorView.setEnabled(isModerator);
-            authorView.setText(userName2);
-            authorView.setTag(userId2);
+            authorView.setText(authorName);
+            authorView.setTag(authorId);
             final UserAutoCompleteAdapter adapter = new UserAutoCompleteAdapter(activity, android.R.layout.simple_list_item_1);
             authorView.setAdapter(adapter);
             authorView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -342,8 +342,7 @@ public class ImageActivity extends BaseActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    final int index = position;
-                    authorView.setTag(adapter.getUser(index).getId());
+                    authorView.setTag(adapter.getUser(position).getId());
 
                 }
             });
@@ -358,12 +357,10 @@ public class ImageActivity extends BaseActivity {
 
             alertDialog.show();
 
-            final AlertDialog dialog = alertDialog;
-
             // The OK handler dismisses the dialog itself, and only after the tag check passes. An
             // empty tag shows an error on the field and leaves the dialog open with the typed
             // values kept.
-            alertDialog.getButton(dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -378,21 +375,21 @@ public class ImageActivity extends BaseActivity {
                     }
 
 
-                    // The tag holds a boxed long set from userId2 above, or by a moderator's
+                    // The tag holds a boxed long set from authorId above, or by a moderator's
                     // pick. For non-moderators the field is hidden, so this is the stored user id
                     // or the existing image's author id.
                     long userId = (Long) authorView.getTag();
 
-                    uploadImage(image, thumbnail, type, tag, userId);
+                    uploadImage(imageBytes, thumbnail, type, tag, userId);
 
-                    dialog.dismiss();
+                    alertDialog.dismiss();
 
                 }
             });
 
         }
 
-        private void uploadImage(final byte[] image, final byte[] thumbnail, final String type, final String tag, long userId) {
+        private void uploadImage(final byte[] imageBytes, final byte[] thumbnail, final String type, final String tag, long userId) {
 
             // A user id of 0 is the default when "USERSERVERID" was never stored, so nothing is
             // sent without a known user.
@@ -402,37 +399,37 @@ public class ImageActivity extends BaseActivity {
 
             if(userServerId==0)
                 return;
-            Image image2;
+            Image imageInfo;
             if (this.image != null) {
-                image2 = this.image;
+                imageInfo = this.image;
             } else {
-                image2 = new Image();
-                image2.setCreated(AppController.getCalendar().getTimeInMillis());
-                image2.setTimestamp(AppController.getCalendar().getTimeInMillis());
-                image2.setModerated(true);
-                image2.setType(type);
+                imageInfo = new Image();
+                imageInfo.setCreated(AppController.getCalendar().getTimeInMillis());
+                imageInfo.setTimestamp(AppController.getCalendar().getTimeInMillis());
+                imageInfo.setModerated(true);
+                imageInfo.setType(type);
             }
             // The tag is always replaced by the one entered in the dialog, even on an existing
             // image.
-            image2.setTag(tag);
+            imageInfo.setTag(tag);
             ImageData imageData = new ImageData();
-            imageData.setImage(image);
+            imageData.setImage(imageBytes);
             imageData.setThumbnail(thumbnail);
 
             // Every upload is sent as not moderated, for new and existing images alike.
-            image2.setModerated(false);
+            imageInfo.setModerated(false);
 
             ImageAndData imageAndData = new ImageAndData();
-            imageAndData.setImageInfo(image2);
+            imageAndData.setImageInfo(imageInfo);
             imageAndData.setImageData(imageData);
             imageInfoEndPoint.updateImageData2(userServerId, userId, imageAndData)
                     .enqueue(new Callback<Image>() {
                         @Override
                         public void onResponse(Call<Image> call, Response<Image> response) {
-                            Image image2 = response.body();
+                            Image savedImage = response.body();
                             // A response with no body is reported the same way as a network
                             // failure.
-                            if (image2 == null) {
+                            if (savedImage == null) {
                                 Snackbar.make(activity.findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_LONG).show();
                             } else {
                                 Snackbar.make(activity.findViewById(android.R.id.content), R.string.image_sent_to_server, Snackbar.LENGTH_SHORT).addCallback(new Snackbar.Callback() {
@@ -464,9 +461,9 @@ public class ImageActivity extends BaseActivity {
 
             if (uri != null) {
                 File imageFile = new File(AppController.getFilePath(activity, uri));
-                byte[] b;
+                byte[] imageBytes;
                 try {
-                    b = AppController.toByteArray(new FileInputStream(imageFile));
+                    imageBytes = AppController.toByteArray(new FileInputStream(imageFile));
                 } catch (IOException e1) {
                     e1.printStackTrace();
                     return true;
@@ -478,8 +475,8 @@ public class ImageActivity extends BaseActivity {
                 // content uri.
                 realPath = AppController.getThumbnailPath(realPath);
                 try {
-                    byte[] image = AppController.toByteArray(new FileInputStream(realPath));
-                    showImageInfoDialog(b, image, contentType);
+                    byte[] thumbnail = AppController.toByteArray(new FileInputStream(realPath));
+                    showImageInfoDialog(imageBytes, thumbnail, contentType);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -516,7 +513,7 @@ public class ImageActivity extends BaseActivity {
 
             @Override
             public Filter getFilter() {
-                Filter myFilter = new Filter() {
+                return new Filter() {
                     @Override
                     protected FilterResults performFiltering(CharSequence constraint) {
                         FilterResults filterResults = new FilterResults();
@@ -534,7 +531,7 @@ public class ImageActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void publishResults(CharSequence contraint, FilterResults results) {
+                    protected void publishResults(CharSequence constraint, FilterResults results) {
                         users = (List<UserInfo>) results.values;
                         // With no results the adapter is invalidated, which hides the dropdown.
                         if (results != null && results.count > 0) {
@@ -543,7 +540,6 @@ public class ImageActivity extends BaseActivity {
                             notifyDataSetInvalidated();
                         }
                     }};
-                return myFilter;
             }
 
 
@@ -626,7 +622,7 @@ public class ImageActivity extends BaseActivity {
             // convert Bitmap to byte array
 
 
-            final byte[] image = AppController.bitmapToByteArray(bitmap);
+            final byte[] imageBytes = AppController.bitmapToByteArray(bitmap);
 
             if (this.image == null) {
                 this.image = new Image();
@@ -645,7 +641,7 @@ public class ImageActivity extends BaseActivity {
 
             // The same bytes go in as both full image and thumbnail, since a phrase picture has no
             // separate thumbnail file.
-            showImageInfoDialog(image, image, "image/jpeg");
+            showImageInfoDialog(imageBytes, imageBytes, "image/jpeg");
 
         }
 
@@ -729,10 +725,10 @@ public class ImageActivity extends BaseActivity {
 
 
             if (image != null) {
-                GlideImageTarget target = new GlideImageTarget(rootView);
+                GlideRequestListener requestListener = new GlideRequestListener(rootView);
                 CircularProgressView loadingProgress = (CircularProgressView) rootView.findViewById(R.id.loading);
                 String url = AppController.buildImageUrl(App.getBaseUrl(), String.valueOf(image.getId()));
-                GlideImageListener listener = new GlideImageListener<String>(url, new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView), loadingProgress,
+                GlideLoadingTarget loadingTarget = new GlideLoadingTarget<String>(url, new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView), loadingProgress,
                         imageView);
 
                 // GIFs take their own load chain. Both branches skip disk caching, so the image is
@@ -741,12 +737,12 @@ public class ImageActivity extends BaseActivity {
                     Glide.with(imageView.getContext()).load(url)
                             .asGif()
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
-                            .listener(target).into(listener);
+                            .listener(requestListener).into(loadingTarget);
                 else
                     Glide.with(imageView.getContext()).load(url)
                             .asBitmap()
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
-                            .listener(target).into(listener);
+                            .listener(requestListener).into(loadingTarget);
             }
             if (imageUri != null)
                 showImage(imageUri);

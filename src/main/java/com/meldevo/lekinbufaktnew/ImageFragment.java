@@ -44,8 +44,8 @@ import com.meldevo.lekinbufaktnew.ui.AnimatorEndListener;
 import com.meldevo.lekinbufaktnew.ui.CommentAdapter;
 import com.meldevo.lekinbufaktnew.ui.FlingingImageView;
 import com.meldevo.lekinbufaktnew.ui.UserAvatarAdapter;
-import com.meldevo.lekinbufaktnew.ui.glide.GlideImageTarget;
-import com.meldevo.lekinbufaktnew.ui.glide.module.GlideImageListener;
+import com.meldevo.lekinbufaktnew.ui.glide.GlideRequestListener;
+import com.meldevo.lekinbufaktnew.ui.glide.module.GlideLoadingTarget;
 import com.meldevo.lekinbufaktnew.ui.material.ContentBehavior;
 import com.meldevo.lekinbufaktnew.ui.material.FlingCoordinatorLayout;
 import com.meldevo.lekinbufaktnew.ui.material.FlingListener;
@@ -142,8 +142,7 @@ public class ImageFragment extends BaseFragment {
             public void onClick(View view) {
                 // The context of the clicked view is cast to Activity, so the view must belong to
                 // an Activity context.
-                Activity activity = (Activity) view.getContext();
-                activity.openContextMenu(view);
+                ((Activity) view.getContext()).openContextMenu(view);
             }
         };
     }
@@ -169,13 +168,13 @@ public class ImageFragment extends BaseFragment {
         commentsRecyclerView.setHasFixedSize(true);
         commentsRecyclerView.setLayoutManager(new LinearLayoutManager(activity) {
             @Override
-            public int scrollVerticallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-                final int scrolled = super.scrollVerticallyBy(dx, recycler, state);
+            public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+                final int scrolled = super.scrollVerticallyBy(dy, recycler, state);
 
                 // Overscroll beyond the list's end switches between panels
-                final int remaining = dx - scrolled;
+                final int remaining = dy - scrolled;
                 // The threshold is 50 pixels of leftover scroll in either direction, so a request
-                // of dx = 80 that scrolls 20 leaves 60 and switches panels, while one that leaves
+                // of dy = 80 that scrolls 20 leaves 60 and switches panels, while one that leaves
                 // 30 does not.
                 if (remaining > 50) {
                     flingListener.onFlingUp();
@@ -258,13 +257,12 @@ public class ImageFragment extends BaseFragment {
     public void showComments(){
         final View rootView = getView();
         if (rootView != null) {
-            final View summaryView = rootView.findViewById(R.id.fragment_summary_content);
             final View mainView = rootView.findViewById(R.id.fragment_main_content);
             final View commentsView = rootView.findViewById(R.id.fragment_comments_content);
 
-            final ValueAnimator valueAnimator1 = new ValueAnimator();
-            valueAnimator1.setInterpolator(interpolator);
-            valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            final ValueAnimator panelAnimator = new ValueAnimator();
+            panelAnimator.setInterpolator(interpolator);
+            panelAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     commentsView.setTranslationY((int) animation.getAnimatedValue());
@@ -272,19 +270,19 @@ public class ImageFragment extends BaseFragment {
             });
             // With a panel height of 800 the comments view moves from translation 800 to 0, and
             // the main view below moves from 0 to minus its own height.
-            valueAnimator1.setIntValues(commentsView.getHeight(), 0);
-            valueAnimator1.setDuration(300);
+            panelAnimator.setIntValues(commentsView.getHeight(), 0);
+            panelAnimator.setDuration(300);
 
-            final ValueAnimator valueAnimator2 = new ValueAnimator();
-            valueAnimator2.setInterpolator(interpolator);
-            valueAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            final ValueAnimator mainAnimator = new ValueAnimator();
+            mainAnimator.setInterpolator(interpolator);
+            mainAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     mainView.setTranslationY((int) animation.getAnimatedValue());
                 }
             });
-            valueAnimator2.setIntValues(0, -mainView.getHeight());
-            valueAnimator2.setDuration(300);
+            mainAnimator.setIntValues(0, -mainView.getHeight());
+            mainAnimator.setDuration(300);
 
             final AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.addListener(new AnimatorEndListener() {
@@ -308,7 +306,7 @@ public class ImageFragment extends BaseFragment {
                 }
             });
 
-            animatorSet.playTogether(valueAnimator1, valueAnimator2);
+            animatorSet.playTogether(panelAnimator, mainAnimator);
             animatorSet.start();
         }
     }
@@ -408,8 +406,7 @@ public class ImageFragment extends BaseFragment {
                             imageInfoService.saveImageComment(imageComment).enqueue(new Callback<ImageComment>() {
                                 @Override
                                 public void onResponse(Call<ImageComment> call, Response<ImageComment> response) {
-                                    final ImageComment response1 = response.body();
-                                    if (response1 != null) {
+                                    if (response.body() != null) {
                                         // A successful save reloads the whole list rather than
                                         // inserting the new comment.
                                         bindComments();
@@ -476,29 +473,28 @@ public class ImageFragment extends BaseFragment {
         if (rootView != null) {
             final View summaryView = rootView.findViewById(R.id.fragment_summary_content);
             final View mainView = rootView.findViewById(R.id.fragment_main_content);
-            final View commentsView = rootView.findViewById(R.id.fragment_comments_content);
 
-            final ValueAnimator valueAnimator1 = new ValueAnimator();
-            valueAnimator1.setInterpolator(interpolator);
-            valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            final ValueAnimator panelAnimator = new ValueAnimator();
+            panelAnimator.setInterpolator(interpolator);
+            panelAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     summaryView.setTranslationY((int) animation.getAnimatedValue());
                 }
             });
-            valueAnimator1.setIntValues(-summaryView.getHeight(), 0);
-            valueAnimator1.setDuration(300);
+            panelAnimator.setIntValues(-summaryView.getHeight(), 0);
+            panelAnimator.setDuration(300);
 
-            final ValueAnimator valueAnimator2 = new ValueAnimator();
-            valueAnimator2.setInterpolator(interpolator);
-            valueAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            final ValueAnimator mainAnimator = new ValueAnimator();
+            mainAnimator.setInterpolator(interpolator);
+            mainAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     mainView.setTranslationY((int) animation.getAnimatedValue());
                 }
             });
-            valueAnimator2.setIntValues(0, mainView.getHeight());
-            valueAnimator2.setDuration(300);
+            mainAnimator.setIntValues(0, mainView.getHeight());
+            mainAnimator.setDuration(300);
 
             final AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.addListener(new AnimatorEndListener() {
@@ -521,7 +517,7 @@ public class ImageFragment extends BaseFragment {
                 }
             });
 
-            animatorSet.playTogether(valueAnimator1, valueAnimator2);
+            animatorSet.playTogether(panelAnimator, mainAnimator);
             animatorSet.start();
         }
     }
@@ -567,14 +563,14 @@ public class ImageFragment extends BaseFragment {
                     final ImageLikeCount imageLikeCount = response.body();
                     if (imageLikeCount != null) {
                         final TextView likesCountView = (TextView) rootView.findViewById(R.id.likes_count);
-                        final String format1 = activity.getString(R.string.likes);
+                        final String likesFormat = activity.getString(R.string.likes);
                         // A total of 3 is formatted into R.string.likes. A total of 0 or less
                         // shows " - " instead.
-                        likesCountView.setText(imageLikeCount.getTotalLike()>0? String.format(format1, imageLikeCount.getTotalLike()) : " - ");
+                        likesCountView.setText(imageLikeCount.getTotalLike()>0? String.format(likesFormat, imageLikeCount.getTotalLike()) : " - ");
 
                         final TextView commentsCountView = (TextView) rootView.findViewById(R.id.comments_count);
-                        final String format2 = activity.getString(R.string.comments);
-                        commentsCountView.setText(imageLikeCount.getTotalComment()>0? String.format(format2, imageLikeCount.getTotalComment()) : " - ");
+                        final String commentsFormat = activity.getString(R.string.comments);
+                        commentsCountView.setText(imageLikeCount.getTotalComment()>0? String.format(commentsFormat, imageLikeCount.getTotalComment()) : " - ");
 
                         // The liker and commenter lists are requested only after the counts arrive
                         // with a body, so a failed count request leaves both lists empty.
@@ -638,31 +634,30 @@ public class ImageFragment extends BaseFragment {
     private void hideComments(){
         final View rootView = getView();
         if (rootView != null) {
-            final View summaryView = rootView.findViewById(R.id.fragment_summary_content);
             final View mainView = rootView.findViewById(R.id.fragment_main_content);
             final View commentsView = rootView.findViewById(R.id.fragment_comments_content);
 
-            final ValueAnimator valueAnimator1 = new ValueAnimator();
-            valueAnimator1.setInterpolator(interpolator);
-            valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            final ValueAnimator panelAnimator = new ValueAnimator();
+            panelAnimator.setInterpolator(interpolator);
+            panelAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     commentsView.setTranslationY((int) animation.getAnimatedValue());
                 }
             });
-            valueAnimator1.setIntValues(0, commentsView.getHeight());
-            valueAnimator1.setDuration(300);
+            panelAnimator.setIntValues(0, commentsView.getHeight());
+            panelAnimator.setDuration(300);
 
-            final ValueAnimator valueAnimator2 = new ValueAnimator();
-            valueAnimator2.setInterpolator(interpolator);
-            valueAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            final ValueAnimator mainAnimator = new ValueAnimator();
+            mainAnimator.setInterpolator(interpolator);
+            mainAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     mainView.setTranslationY((int) animation.getAnimatedValue());
                 }
             });
-            valueAnimator2.setIntValues(-mainView.getHeight(), 0);
-            valueAnimator2.setDuration(300);
+            mainAnimator.setIntValues(-mainView.getHeight(), 0);
+            mainAnimator.setDuration(300);
 
             final AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.addListener(new AnimatorEndListener() {
@@ -683,7 +678,7 @@ public class ImageFragment extends BaseFragment {
                 }
             });
 
-            animatorSet.playTogether(valueAnimator1, valueAnimator2);
+            animatorSet.playTogether(panelAnimator, mainAnimator);
             animatorSet.start();
         }
     }
@@ -697,29 +692,28 @@ public class ImageFragment extends BaseFragment {
         if (rootView != null) {
             final View summaryView = rootView.findViewById(R.id.fragment_summary_content);
             final View mainView = rootView.findViewById(R.id.fragment_main_content);
-            final View commentsView = rootView.findViewById(R.id.fragment_comments_content);
 
-            final ValueAnimator valueAnimator1 = new ValueAnimator();
-            valueAnimator1.setInterpolator(interpolator);
-            valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            final ValueAnimator panelAnimator = new ValueAnimator();
+            panelAnimator.setInterpolator(interpolator);
+            panelAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     summaryView.setTranslationY((int) animation.getAnimatedValue());
                 }
             });
-            valueAnimator1.setIntValues(0, -summaryView.getHeight());
-            valueAnimator1.setDuration(300);
+            panelAnimator.setIntValues(0, -summaryView.getHeight());
+            panelAnimator.setDuration(300);
 
-            final ValueAnimator valueAnimator2 = new ValueAnimator();
-            valueAnimator2.setInterpolator(interpolator);
-            valueAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            final ValueAnimator mainAnimator = new ValueAnimator();
+            mainAnimator.setInterpolator(interpolator);
+            mainAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     mainView.setTranslationY((int) animation.getAnimatedValue());
                 }
             });
-            valueAnimator2.setIntValues(mainView.getHeight(), 0);
-            valueAnimator2.setDuration(300);
+            mainAnimator.setIntValues(mainView.getHeight(), 0);
+            mainAnimator.setDuration(300);
 
             final AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.addListener(new AnimatorEndListener() {
@@ -740,7 +734,7 @@ public class ImageFragment extends BaseFragment {
                 }
             });
 
-            animatorSet.playTogether(valueAnimator1, valueAnimator2);
+            animatorSet.playTogether(panelAnimator, mainAnimator);
             animatorSet.start();
         }
     }
@@ -783,7 +777,7 @@ public class ImageFragment extends BaseFragment {
         if (viewLayoutParams instanceof CoordinatorLayout.LayoutParams) {
             final CoordinatorLayout.LayoutParams coordinatorLayoutParams = (CoordinatorLayout.LayoutParams) viewLayoutParams;
             final ContentBehavior behavior = (ContentBehavior) coordinatorLayoutParams.getBehavior();
-            behavior.a(topPadding, bottomPadding);
+            behavior.setPaddings(topPadding, bottomPadding);
         }
     }
 
@@ -803,7 +797,7 @@ public class ImageFragment extends BaseFragment {
 
         final String imageUrl = AppController.buildImageUrl(App.getBaseUrl(), String.valueOf(image.getId()));
 
-        final GlideImageTarget target = new GlideImageTarget<>(contentView, new GlideImageTarget.LoadListener() {
+        final GlideRequestListener requestListener = new GlideRequestListener<>(contentView, new GlideRequestListener.LoadListener() {
             @Override
             public void onError(Exception e) {
                 showError(e);
@@ -818,17 +812,17 @@ public class ImageFragment extends BaseFragment {
         // Exact match on "image/gif". Any other type string, including a different case, takes the
         // second request path.
         if ("image/gif".equals(image.getType())){
-            final GlideImageListener listener = new GlideImageListener<>(imageUrl,
+            final GlideLoadingTarget loadingTarget = new GlideLoadingTarget<>(imageUrl,
                     new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(imageView),
                     loadingView, imageView);
 
             Glide.with(imageView.getContext()).
                     load(imageUrl).
                     diskCacheStrategy(DiskCacheStrategy.NONE).
-                    listener(target).
-                    into(listener);
+                    listener(requestListener).
+                    into(loadingTarget);
         } else {
-            final GlideImageListener listener = new GlideImageListener<>(imageUrl,
+            final GlideLoadingTarget loadingTarget = new GlideLoadingTarget<>(imageUrl,
                     new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView),
                     loadingView, imageView);
 
@@ -836,8 +830,8 @@ public class ImageFragment extends BaseFragment {
                     load(imageUrl).
                     asBitmap().
                     diskCacheStrategy(DiskCacheStrategy.NONE).
-                    listener(target).
-                    into(listener);
+                    listener(requestListener).
+                    into(loadingTarget);
         }
     }
 

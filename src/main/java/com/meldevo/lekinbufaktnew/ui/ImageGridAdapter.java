@@ -14,7 +14,7 @@ import com.meldevo.lekinbufaktnew.App;
 import com.meldevo.lekinbufaktnew.R;
 import com.meldevo.lekinbufaktnew.controller.AppController;
 import com.meldevo.lekinbufaktnew.rest.models.Image;
-import com.meldevo.lekinbufaktnew.ui.glide.GlideImageTarget;
+import com.meldevo.lekinbufaktnew.ui.glide.GlideRequestListener;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class ImageGridAdapter extends BaseAdapter {
     private final Context context;
     private final LayoutInflater inflater;
     private final List<Image> images;
-    private final GlideImageTarget imageLoader;
+    private final GlideRequestListener requestListener;
 
     public ImageGridAdapter(Activity activity, List<Image> images) {
         this.context = activity;
@@ -33,7 +33,7 @@ public class ImageGridAdapter extends BaseAdapter {
         this.images = images;
         // One instance, built on the activity's content view, is passed to every image load in the
         // grid.
-        this.imageLoader = new GlideImageTarget<>(activity.findViewById(android.R.id.content));
+        this.requestListener = new GlideRequestListener<>(activity.findViewById(android.R.id.content));
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ImageGridAdapter extends BaseAdapter {
                 .with(holder.imageView.getContext())
                 .load(url)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .listener(imageLoader)
+                .listener(requestListener)
                 .into(holder.imageView);
         return convertView;
 

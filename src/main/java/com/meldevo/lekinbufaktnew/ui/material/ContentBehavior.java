@@ -25,7 +25,7 @@ public class ContentBehavior extends CoordinatorLayout.Behavior<View> {
     /**
      * Stores the top and bottom paddings and lays the child out again with them.
      */
-    public void a(int top, int bottom) {
+    public void setPaddings(int top, int bottom) {
         topPadding = top;
         bottomPadding = bottom;
         if (child != null) {

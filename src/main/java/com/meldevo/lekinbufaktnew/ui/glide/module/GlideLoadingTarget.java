@@ -14,17 +14,17 @@ import com.github.rahatarmanahmed.cpv.CircularProgressView;
  * Target that wraps the real image view target and shows the loading view while the image loads.
  * Every call is passed on to the wrapped target, which also keeps the request on the image view.
  */
-public class GlideImageListener<T> implements Target<Object> {
+public class GlideLoadingTarget<T> implements Target<Object> {
     private final Target target;
     private final CircularProgressView loadingView;
 
     /**
-     * @param model       the loaded model (the image url); it only types the listener
+     * @param model       the loaded model (the image url); it only types the target
      * @param target      the target that draws into imageView
      * @param loadingView spinner shown while loading, may be null
      * @param imageView   the view the wrapped target draws into
      */
-    public GlideImageListener(T model, Target target, CircularProgressView loadingView, ImageView imageView) {
+    public GlideLoadingTarget(T model, Target target, CircularProgressView loadingView, ImageView imageView) {
         this.target = target;
         this.loadingView = loadingView;
     }

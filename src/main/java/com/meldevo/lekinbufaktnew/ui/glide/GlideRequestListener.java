@@ -12,15 +12,15 @@ import com.meldevo.lekinbufaktnew.R;
  * to it; without one a failure shows a retry Snackbar on the view. Both callbacks return false, so
  * the target still receives the result. T is the model type and Z the loaded resource type.
  */
-public class GlideImageTarget<T, Z> implements RequestListener<T, Z> {
+public class GlideRequestListener<T, Z> implements RequestListener<T, Z> {
     private final View view;
     private final LoadListener listener;
 
-    public GlideImageTarget(View view) {
+    public GlideRequestListener(View view) {
         this(view, null);
     }
 
-    public GlideImageTarget(View view, LoadListener listener) {
+    public GlideRequestListener(View view, LoadListener listener) {
         this.view = view;
         this.listener = listener;
     }
