@@ -9,7 +9,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -88,13 +87,13 @@ public class CommentRepliesActivity extends BaseActivity {
             @Override
             public void onResponse(Call<List<ImageComment>> call, Response<List<ImageComment>> response) {
                 List<ImageComment> comments = response.body();
-                String title = getString(R.string.replies);
-                String subtitle;
+                String repliesFormat = getString(R.string.replies);
+                String title;
                 if (comments == null || comments.size() <= 0)
-                    subtitle = getString(R.string.image_comments);
+                    title = getString(R.string.image_comments);
                 else
-                    subtitle = String.format(title, comments.size());
-                setTitle(subtitle);
+                    title = String.format(repliesFormat, comments.size());
+                setTitle(title);
                 if (comments != null) {
                     // The parent comment is shown first, above its replies
                     comments.add(0, parentComment);
@@ -111,8 +110,7 @@ public class CommentRepliesActivity extends BaseActivity {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.reply_item_menu, menu);
+        getMenuInflater().inflate(R.menu.reply_item_menu, menu);
     }
 
     public void onClickSendCommentButton(View view) {
@@ -135,8 +133,7 @@ public class CommentRepliesActivity extends BaseActivity {
                 imageInfoEndPoint.saveImageComment(imageComment).enqueue(new Callback<ImageComment>() {
                     @Override
                     public void onResponse(Call<ImageComment> call, Response<ImageComment> response) {
-                        ImageComment imageComment = response.body();
-                        if (imageComment != null) {
+                        if (response.body() != null) {
                             commentField.setText("");
                             loadComments();
                         }
@@ -144,7 +141,7 @@ public class CommentRepliesActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<ImageComment> call, Throwable t) {
-                        Snackbar.make(findViewById(R.id.send_comment_button), R.string.connection_error_retry, 0).show();
+                        Snackbar.make(findViewById(R.id.send_comment_button), R.string.connection_error_retry, Snackbar.LENGTH_LONG).show();
                     }
                 });
             }
@@ -156,8 +153,8 @@ public class CommentRepliesActivity extends BaseActivity {
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.action_show_profile:
-                ImageComment overCommentItem = adapter.getSelectedComment();
-                openProfile(overCommentItem.getUserId());
+                ImageComment selectedComment = adapter.getSelectedComment();
+                openProfile(selectedComment.getUserId());
                 handled = true;
                 break;
         }
@@ -172,10 +169,9 @@ public class CommentRepliesActivity extends BaseActivity {
         userEndPoint.getUserInfo(userId).enqueue(new Callback<UserInfo>() {
             @Override
             public void onResponse(Call<UserInfo> call, Response<UserInfo> response) {
-                UserInfo overCommentUserInfo = response.body();
-                if (overCommentUserInfo != null) {
-                    Intent profileIntent = ProfileActivity.createIntent(CommentRepliesActivity.this, overCommentUserInfo);
-                    startActivity(profileIntent);
+                UserInfo user = response.body();
+                if (user != null) {
+                    startActivity(ProfileActivity.createIntent(CommentRepliesActivity.this, user));
                 }
             }
 

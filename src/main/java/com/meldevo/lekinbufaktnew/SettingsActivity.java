@@ -58,8 +58,8 @@ public class SettingsActivity extends BaseActivity {
 
             // "uz" must match the default used in updateSummaries.
             String defAppLoc = prefs.getString("APLOC", "uz");
-            Preference prLoc = findPreference("APLOC");
-            prLoc.setDefaultValue(defAppLoc);
+            Preference localePreference = findPreference("APLOC");
+            localePreference.setDefaultValue(defAppLoc);
 
             Preference version = findPreference("version");
             version.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

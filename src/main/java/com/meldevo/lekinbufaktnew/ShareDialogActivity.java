@@ -20,23 +20,22 @@ public class ShareDialogActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Configuration conf = new Configuration();
         // Applied before setContentView and setTitle so the layout and title use the chosen
         // locale.
-        LocaleHelper.applyLocale(ShareDialogActivity.this, conf);
+        LocaleHelper.applyLocale(ShareDialogActivity.this, new Configuration());
 
         setContentView(R.layout.activity_share_dialog);
         setTitle(R.string.share);
 
-        Intent i = getIntent();
-        shareText = i.getStringExtra("SHARE_TEXT");
-        shareType = i.getIntExtra("SHARE_TYPE", 0);
+        Intent intent = getIntent();
+        shareText = intent.getStringExtra("SHARE_TEXT");
+        shareType = intent.getIntExtra("SHARE_TYPE", 0);
 
-        String msg = i.getStringExtra("SHARE_IMAGE");
+        String imageUrl = intent.getStringExtra("SHARE_IMAGE");
 
-        ShareObject so = new ShareObject();
-        so.setSubject(shareText);
-        so.setMessage(msg);
+        ShareObject shareObject = new ShareObject();
+        shareObject.setSubject(shareText);
+        shareObject.setMessage(imageUrl);
 
         // Dismissing the dialog, whether by sharing or cancelling, finishes this activity.
         DialogInterface.OnDismissListener exitListener = new DialogInterface.OnDismissListener() {
@@ -45,6 +44,6 @@ public class ShareDialogActivity extends Activity {
                 finish();
             }
         };
-        LocaleHelper.showShareDialog(ShareDialogActivity.this, so, exitListener);
+        LocaleHelper.showShareDialog(ShareDialogActivity.this, shareObject, exitListener);
     }
 }

@@ -15,14 +15,11 @@ public class TimeAgoFormatter {
     @SuppressLint("StringFormatInvalid")
     public static String formatTimeAgo(Context context, long difference) {
 
-        StringBuffer str = new StringBuffer();
-
         String resString = context.getString(R.string.just_now);
 
         if (difference < MINUTE) return resString;
         else if (difference >= YEAR) {
             long y = difference / YEAR;
-            long rem = difference - (y * YEAR);
             if (y > 0) {
                 resString = y > 1 ? context.getString(R.string.years_ago) : context.getString(R.string.year_ago);
             }
@@ -31,7 +28,6 @@ public class TimeAgoFormatter {
             return resString;
         } else if (difference >= DAY) {
             long d = difference / DAY;
-            long rem = difference - (DAY * d);
             if (d > 0) {
                 resString = d > 1 ? context.getString(R.string.days_ago) : context.getString(R.string.day_ago);
             }
@@ -40,7 +36,6 @@ public class TimeAgoFormatter {
             return resString;
         } else if (difference >= HOUR) {
             long h = difference / HOUR;
-            long rem = difference - (HOUR * h);
             if (h > 0) {
                 resString = h > 1 ? context.getString(R.string.hours_ago) : context.getString(R.string.hour_ago);
             }
@@ -49,7 +44,6 @@ public class TimeAgoFormatter {
             return resString;
         } else if (difference >= MINUTE) {
             long min = difference / MINUTE;
-            long rem = difference - (min * MINUTE);
             if (min > 0) {
                 resString = min > 1 ? context.getString(R.string.minutes_ago) : context.getString(R.string.just_now);
             }

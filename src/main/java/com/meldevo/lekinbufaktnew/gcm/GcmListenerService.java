@@ -46,8 +46,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
     @Override
     public void onCreate() {
         super.onCreate();
-        Configuration configuration = new Configuration();
-        LocaleHelper.applyLocale(this, configuration);
+        LocaleHelper.applyLocale(this, new Configuration());
     }
 
     @Override
@@ -118,9 +117,9 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                 int count = Integer.valueOf(imagePackageSize) + prevPackageSize;
                 int minute = Integer.valueOf(minutes);
                 sharedPreferences.edit().putInt("UNSEEN_IMAGE_COUNT", count).apply();
-                Intent intent1 = new Intent("com.meldevo.lekinbufaktnew.ACTION_UPDATE_IMAGE_LIST");
-                intent1.putExtra("count", count);
-                sendBroadcast(intent1);
+                Intent updateListIntent = new Intent("com.meldevo.lekinbufaktnew.ACTION_UPDATE_IMAGE_LIST");
+                updateListIntent.putExtra("count", count);
+                sendBroadcast(updateListIntent);
                 LocaleHelper.showUnseenImages(this, count);
                 LocaleHelper.showUnseenImages(this, count, minute);
                 break;

@@ -126,11 +126,11 @@ public class Service extends IntentService {
         String password = sharedPreferences.getString("UP", null);
 
         if(userName != null && password != null) {
-            Intent intent1 = new Intent(this, Service.class);
-            intent1.setAction("com.meldevo.lekinbufaktnew.ACTION_USER_SIGN_IN");
-            intent1.putExtra("userName", userName);
-            intent1.putExtra("password", password);
-            sendUserSignIn(intent1);
+            Intent signInIntent = new Intent(this, Service.class);
+            signInIntent.setAction("com.meldevo.lekinbufaktnew.ACTION_USER_SIGN_IN");
+            signInIntent.putExtra("userName", userName);
+            signInIntent.putExtra("password", password);
+            sendUserSignIn(signInIntent);
         }
     }
 
