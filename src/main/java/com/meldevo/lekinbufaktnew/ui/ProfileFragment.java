@@ -159,14 +159,14 @@ public class ProfileFragment extends Fragment {
                     if (likeCount == null || view == null) {
                         return;
                     }
-                    TextView likesCount = (TextView) view.findViewById(R.id.likes_count);
-                    String likes = getActivity().getString(R.string.likes);
+                    TextView likesCountView = (TextView) view.findViewById(R.id.likes_count);
+                    String likesFormat = getActivity().getString(R.string.likes);
                     // A total of 0 shows " - " instead of the formatted count.
-                    likesCount.setText(likeCount.getTotalLike() > 0 ? String.format(likes, likeCount.getTotalLike()) : " - ");
+                    likesCountView.setText(likeCount.getTotalLike() > 0 ? String.format(likesFormat, likeCount.getTotalLike()) : " - ");
 
-                    TextView commentsCount = (TextView) view.findViewById(R.id.comments_count);
-                    String comments = getActivity().getString(R.string.comments);
-                    commentsCount.setText(likeCount.getTotalComment() > 0 ? String.format(comments, likeCount.getTotalComment()) : " - ");
+                    TextView commentsCountView = (TextView) view.findViewById(R.id.comments_count);
+                    String commentsFormat = getActivity().getString(R.string.comments);
+                    commentsCountView.setText(likeCount.getTotalComment() > 0 ? String.format(commentsFormat, likeCount.getTotalComment()) : " - ");
 
                 }
 

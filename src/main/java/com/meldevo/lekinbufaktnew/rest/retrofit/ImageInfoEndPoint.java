@@ -107,11 +107,11 @@ public interface ImageInfoEndPoint {
     Call<Image> updateImage(@Path("id") Long id, @Body Image image);
 
     @POST("api/v1/images/data2")
-    Call<Image> updateImageData2(@Query("userId") Long id, @Query("authorId") Long authorId, @Body ImageAndData image);
+    Call<Image> updateImageData2(@Query("userId") Long userId, @Query("authorId") Long authorId, @Body ImageAndData imageAndData);
 
     @POST("api/v1/images/data")
-    Call<Image> updateImageData(@Query("userId") Long id, @Body ImageAndData image);
+    Call<Image> updateImageData(@Query("userId") Long userId, @Body ImageAndData imageAndData);
 
     @POST("api/v1/images/moderate")
-    Call<Boolean> moderate(@Query("userId") Long id);
+    Call<Boolean> moderate(@Query("userId") Long userId);
 }

@@ -36,14 +36,13 @@ public class ServiceGenerator {
         // made with, not those of the first service.
         httpClient.interceptors().clear();
         if (username != null && password != null) {
-            String credentials = "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), 2);
+            String credentials = "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
             httpClient.addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
                     Request request = chain.request();
                     Request.Builder builder = request.newBuilder().header("Authorization", credentials).method(request.method(), request.body());
-                    Request mew = builder.build();
-                    return chain.proceed(mew);
+                    return chain.proceed(builder.build());
                 }
             });
         }

@@ -19,7 +19,7 @@ public interface UserEndPoint {
     Call<UserInfo> getUserInfo(@Path("id") Long id);
 
     @POST("api/v1/users/userInfo")
-    Call<UserInfo> updateUserInfo(@Body UserInfo deviceDto);
+    Call<UserInfo> updateUserInfo(@Body UserInfo userInfo);
 
     @GET("api/v1/users/autocomplete")
     Call<List<UserInfo>> autoComplete(@Query("q") String text);

@@ -162,7 +162,7 @@ public class TouchHandler {
             scaling = wasScaling || scaleDetector.isInProgress();//current scaling state
         }
         boolean gestureHandled = gestureDetector.onTouchEvent(event);
-        boolean value = scaleHandled || gestureHandled;
+        boolean handled = scaleHandled || gestureHandled;
 
         switch (MotionEventCompat.getActionMasked(event)) {
             // A new touch stops any running animation or fling, so the gesture starts from where
@@ -193,8 +193,8 @@ public class TouchHandler {
                 }
                 break;
             default:
-                Log.i("TouchHandler", "value: " + value + ", scaleHandled: " + scaleHandled + ", gestureHandled: " + gestureHandled);
-                return value;
+                Log.i("TouchHandler", "handled: " + handled + ", scaleHandled: " + scaleHandled + ", gestureHandled: " + gestureHandled);
+                return handled;
         }
 
         return true;
