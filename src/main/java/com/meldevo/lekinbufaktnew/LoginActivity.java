@@ -82,8 +82,8 @@ public class LoginActivity extends BaseActivity implements
                 getString(R.string.ok_app_id),
                 getString(R.string.ok_app_secret_key),
                 getString(R.string.ok_app_public_key));
-        // Passes this activity, as the OkTokenRequestListener implementation, so the token, error and
-        // cancel callbacks below are its methods.
+        // Passes this activity, as the OkTokenRequestListener implementation, so the token, error
+        // and cancel callbacks below are its methods.
         okSdk.setTokenRequestListener(this);
 
         AppController.initActivity(this);
